@@ -1,0 +1,120 @@
+package bd.quantum.meditation.notification;
+
+import android.app.AlarmManager;
+import android.app.NotificationManager;
+import android.app.PendingIntent;
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+import android.os.PowerManager;
+import android.util.Log;
+
+import androidx.core.app.NotificationCompat;
+
+import bd.quantum.meditation.ui.activities.MainActivity;
+
+import java.util.Calendar;
+import java.util.Date;
+
+/**
+ * Receiver for the reminder alarm. The system instantiates it, so it needs the public no-argument
+ * constructor below.
+ */
+public class MedNotificationManager extends BroadcastReceiver {
+
+    final static String ONE_TIME = "OneTime";
+
+    @Override
+    public void onReceive(Context context, Intent intent) {
+        Log.d("BroadCast","Wow! I'm broadcasted! -_-");
+        PowerManager pm = (PowerManager)
+                context.getSystemService(Context.POWER_SERVICE);
+
+        // A partial wake lock keeps the CPU awake until the notification is posted. It is released
+        // at the end of onReceive.
+        PowerManager.WakeLock wl = pm.newWakeLock(
+                PowerManager.PARTIAL_WAKE_LOCK,
+                "MY TAG");
+        wl.acquire();
+
+        NotificationCompat.Builder mBuilder =
+                new NotificationCompat.Builder(context);
+        mBuilder.setContentTitle("Meditation");
+        mBuilder.setContentText("Hi! Its time to meditate!");
+
+        Intent resultIntent = new Intent(context, MainActivity.class);
+        PendingIntent resultPendingIntent =
+                PendingIntent.getActivity(
+                        context,
+                        0,
+                        resultIntent,
+                        32768
+                );
+        mBuilder.setContentIntent(resultPendingIntent);
+
+        NotificationManager mNotificationManager =
+                (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
+
+        // Id 1 is the same as MeditationNotification.REMINDER_NOTIFICATION_ID, so either reminder
+        // replaces the other instead of stacking.
+        int mNotificationId = 1;
+
+        // Builds the notification and issues it.
+        mNotificationManager.notify(mNotificationId, mBuilder.build());
+
+        wl.release();
+    }
+
+    public void CancelAlarm(Context context)
+    {
+        Log.d("Alarm Manager","Alarm cancel was called!");
+        Intent intent = new Intent(context, MedNotificationManager.class);
+        // AlarmManager.cancel only removes an alarm whose PendingIntent matches this one: the same
+        // receiver class and request code 0.
+        PendingIntent sender = PendingIntent.getBroadcast(context.getApplicationContext(), 0, intent, PendingIntent.FLAG_UPDATE_CURRENT);
+        AlarmManager am = (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);
+        am.cancel(sender);
+    }
+
+    /**
+     * Schedules a one-shot alarm that delivers a broadcast to this receiver.
+     */
+    static public void SetAlarm(Context context)
+    {
+        Date currentTime = new Date();
+
+        Calendar cal = Calendar.getInstance();
+        Calendar now = Calendar.getInstance();
+        now.setTime(currentTime);
+        cal.setTime(currentTime);
+        cal.set(Calendar.HOUR_OF_DAY, 20);
+        cal.set(Calendar.MINUTE, 18);
+        cal.set(Calendar.SECOND, 0);
+        long currentTimeInMillis = cal.getTimeInMillis();
+
+
+        int reqCode = 192168;
+        Intent intent = new Intent(context, MedNotificationManager.class);
+        // FLAG_UPDATE_CURRENT with a fixed request code reuses one PendingIntent. Calling again
+        // replaces the pending alarm instead of adding a second one.
+        PendingIntent pendingIntent = PendingIntent.getBroadcast(context, reqCode, intent, PendingIntent.FLAG_UPDATE_CURRENT);
+        AlarmManager alarmManager = (AlarmManager)context.getSystemService(Context.ALARM_SERVICE);
+        System.currentTimeMillis();
+
+        // The alarm fires five seconds from now
+        Calendar cal1 = Calendar.getInstance();
+        cal1.add(Calendar.SECOND,5);
+        Log.d("Alarm Manager","Setting New Alarm : H:"+cal1.get(Calendar.HOUR_OF_DAY)+" M:"+cal1.get(Calendar.MINUTE));
+        // RTC_WAKEUP uses wall-clock time and wakes the device when the alarm fires.
+        alarmManager.set(AlarmManager.RTC_WAKEUP,cal1.getTimeInMillis(),pendingIntent);
+    }
+
+    /**
+     * Required so the system can create the receiver from the manifest.
+     */
+    public MedNotificationManager(){}
+
+    public MedNotificationManager(Context context){
+
+    }
+}

@@ -21,12 +21,12 @@ import bd.quantum.meditation.models.Events;
 import bd.quantum.meditation.models.Meditation;
 import bd.quantum.meditation.services.MeditationPlayer;
 import bd.quantum.meditation.services.PlayServiceLite;
-import bd.quantum.meditation.utils.AppCompatUtils;
+import bd.org.qm.gui.AppCompatUtils;
 
 import com.google.android.play.core.review.ReviewInfo;
 import com.google.android.play.core.review.ReviewManager;
 import com.google.android.play.core.review.testing.FakeReviewManager;
-import com.google.android.play.core.tasks.Task;
+import com.google.android.gms.tasks.Task;
 
 import org.greenrobot.eventbus.EventBus;
 import org.galrerio.commons.PrefBus;

@@ -29,11 +29,11 @@ import bd.org.qm.libmeditation.R;
 import bd.org.qm.libmeditation.db.MeditationDatabase;
 import bd.org.qm.libmeditation.etc.RemoteLogger;
 import bd.org.qm.libmeditation.models.DownloadRecord;
-import bd.org.qm.libmeditation.models.Events;
+import bd.quantum.meditation.models.Events;
 import bd.org.qm.libmeditation.models.Meditation;
-import bd.org.qm.libmeditation.notification.DownloadCompleteNotification;
-import bd.org.qm.libmeditation.notification.RemotePlayActionReceiver;
-import bd.org.qm.libmeditation.services.MeditationPlayer;
+import bd.quantum.meditation.download.DownloadCompleteNotification;
+import bd.quantum.meditation.notification.RemotePlayActionReceiver;
+import bd.quantum.meditation.services.MeditationPlayer;
 
 import com.bumptech.glide.Glide;
 

@@ -75,7 +75,7 @@ public class MeditationDatabase extends AbsMeditationDatabase {
 	}
 
 	public synchronized int getMeditationIdByFileName(String name) {
-		return getMeditationIdFromQuery("select * from meditations where filename=?" , new String[]{name});
+		return getMeditationIdFromQuery("select * from meditations where file_name=?" , new String[]{name});
 	}
 
 	private synchronized  Meditation getFromDatabase(int pk) {

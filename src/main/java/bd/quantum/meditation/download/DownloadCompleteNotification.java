@@ -34,6 +34,8 @@ public class DownloadCompleteNotification {
         File file = new File(fileName);
 
         Intent clearIntent = new Intent("bd.quantum.publication.ACTION_NOTIFICATION_CLEAR");
+        // Android 8+ delivers a manifest receiver only broadcasts aimed at its app.
+        clearIntent.setPackage(context.getPackageName());
         // The new id serves both as the notification id and as the broadcast request code. This
         // keeps each delete intent distinct, each carrying its own id under key_notification_id.
         int notificationId = new NotificationIdManager(context).getNewId();

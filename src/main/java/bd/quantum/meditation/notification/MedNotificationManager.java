@@ -1,17 +1,12 @@
 package bd.quantum.meditation.notification;
 
 import android.app.AlarmManager;
-import android.app.NotificationManager;
 import android.app.PendingIntent;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.os.PowerManager;
 import android.util.Log;
-
-import androidx.core.app.NotificationCompat;
-
-import bd.quantum.meditation.ui.activities.MainActivity;
 
 import java.util.Calendar;
 import java.util.Date;
@@ -37,30 +32,9 @@ public class MedNotificationManager extends BroadcastReceiver {
                 "MY TAG");
         wl.acquire();
 
-        NotificationCompat.Builder mBuilder =
-                new NotificationCompat.Builder(context);
-        mBuilder.setContentTitle("Meditation");
-        mBuilder.setContentText("Hi! Its time to meditate!");
-
-        Intent resultIntent = new Intent(context, MainActivity.class);
-        PendingIntent resultPendingIntent =
-                PendingIntent.getActivity(
-                        context,
-                        0,
-                        resultIntent,
-                        32768
-                );
-        mBuilder.setContentIntent(resultPendingIntent);
-
-        NotificationManager mNotificationManager =
-                (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
-
-        // Id 1 is the same as MeditationNotification.REMINDER_NOTIFICATION_ID, so either reminder
-        // replaces the other instead of stacking.
-        int mNotificationId = 1;
-
-        // Builds the notification and issues it.
-        mNotificationManager.notify(mNotificationId, mBuilder.build());
+        // Posts the reminder with its icon, channel and Snooze action, under the id
+        // MainActivity cancels.
+        MeditationNotification.showDefault(context);
 
         wl.release();
     }

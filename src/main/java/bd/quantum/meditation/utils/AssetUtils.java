@@ -5,6 +5,7 @@ import android.graphics.Typeface;
 import android.graphics.drawable.Drawable;
 
 import androidx.core.content.ContextCompat;
+import androidx.core.content.res.ResourcesCompat;
 
 import bd.quantum.meditation.R;
 
@@ -32,7 +33,7 @@ public class AssetUtils {
 
     private AssetUtils(Context context) {
         this.context = context;
-        solaimanLipiTypeface = Typeface.createFromAsset(context.getAssets(), "fonts/SolaimanLipi.ttf");
+        solaimanLipiTypeface = ResourcesCompat.getFont(context, R.font.solaiman_lipi);
     }
 
     /**

@@ -168,7 +168,7 @@ public class WebSyncService extends Service {
     }
 
     private void insertRow(String tableName, JSONObject data) {
-        String tbl = "list";
+        String tbl = "meditations";
         if (tableName.equals("category"))
             tbl = "categories";
         ContentValues contentValues = getValues(data);

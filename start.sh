@@ -10,4 +10,6 @@ mkdir -p target
 java stubs/content-server/ContentServer.java "$folder" target/stub-tls.p12 443 &
 server=$!
 trap 'kill $server 2>/dev/null' EXIT
+# the server makes target/stub-tls.p12 first; the build then finds it there
+until (exec 3<>/dev/tcp/127.0.0.1/443) 2>/dev/null; do kill -0 $server; sleep 0.2; done
 mvn -q test -Dtest=StartApp -Dstart="$what" -Dsurefire.failIfNoSpecifiedTests=false

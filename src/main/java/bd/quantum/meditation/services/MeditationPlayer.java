@@ -12,6 +12,7 @@ import bd.quantum.meditation.db.Lite;
 import bd.quantum.meditation.models.Events;
 
 import java.io.File;
+import java.util.Locale;
 
 import org.greenrobot.eventbus.EventBus;
 
@@ -191,11 +192,11 @@ public class MeditationPlayer {
             int seconds = pos / 1000;
             int minutes = seconds / 60;
             seconds = seconds % 60;
-            posTimeStamp = minutes + ":" + seconds;
+            posTimeStamp = String.format(Locale.US, "%d:%02d", minutes, seconds);
             seconds = (max - pos) / 1000;
             minutes = seconds / 60;
             seconds = seconds % 60;
-            remainingTimeStamp = '-' + (minutes + ":" + seconds);
+            remainingTimeStamp = String.format(Locale.US, "-%d:%02d", minutes, seconds);
 
             Events.PlayEvent onLoop = new Events.PlayEvent("_event_on_loop", posTimeStamp, remainingTimeStamp);
             onLoop.setCurrentProgress(pos);

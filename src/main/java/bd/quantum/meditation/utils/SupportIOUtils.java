@@ -1,8 +1,10 @@
 package bd.quantum.meditation.utils;
 
-import java.io.ByteArrayOutputStream;
+import org.apache.commons.io.IOUtils;
+
 import java.io.IOException;
 import java.io.InputStream;
+import java.nio.charset.StandardCharsets;
 
 public class SupportIOUtils {
 
@@ -11,13 +13,7 @@ public class SupportIOUtils {
      */
     public static String toString(InputStream in) throws IOException {
         try (InputStream input = in) {
-            ByteArrayOutputStream out = new ByteArrayOutputStream();
-            byte[] buffer = new byte[8192];
-            int n;
-            while ((n = input.read(buffer)) != -1) {
-                out.write(buffer, 0, n);
-            }
-            return out.toString("UTF-8");
+            return IOUtils.toString(input, StandardCharsets.UTF_8);
         }
     }
 }

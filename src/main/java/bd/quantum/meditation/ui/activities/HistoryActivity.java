@@ -20,7 +20,6 @@ public class HistoryActivity extends AppCompatActivity {
         setTitle(R.string.history_title);
 
         ListView listView = findViewById(R.id.listView_history);
-        listView.setEmptyView(findViewById(R.id.textView_history_empty));
         listView.setAdapter(new HistoryAdapter(this));
     }
 }

@@ -1,8 +1,12 @@
 package bd.quantum.meditation;
 
+import android.database.sqlite.SQLiteOpenHelper;
+
 import androidx.core.content.FileProvider;
+import androidx.room.RoomDatabase;
 
 import org.greenrobot.eventbus.EventBus;
+import org.robolectric.RuntimeEnvironment;
 
 import java.lang.reflect.Field;
 import java.util.Map;
@@ -15,7 +19,7 @@ import bd.quantum.meditation.db.PrefDb;
 /**
  * The application of every test (robolectric.properties). Each test gets a new application and a
  * new data folder in one JVM, so the process-wide singletons that a new process would start without
- * are dropped before the app builds them again.
+ * are closed and dropped before the app builds them again.
  */
 public class TestMeditationApplication extends MeditationApplication {
     @Override
@@ -23,17 +27,26 @@ public class TestMeditationApplication extends MeditationApplication {
         try {
             for (Class<?> type : new Class<?>[]{MeditationDatabase.class, PlacardCache.class, HistoryDatabase.class,
                     PrefDb.class, bd.org.qm.libmeditation.db.MeditationDatabase.class}) {
-                staticField(type, "instance").set(null, null);
+                Field instance = field(type, "instance");
+                Object old = instance.get(null);
+                if (old instanceof SQLiteOpenHelper) ((SQLiteOpenHelper) old).close();
+                if (old instanceof bd.org.qm.libmeditation.db.MeditationDatabase) ((RoomDatabase) field(type, "db").get(old)).close();
+                instance.set(null, null);
             }
-            staticField(EventBus.class, "defaultInstance").set(null, null);
-            ((Map<?, ?>) staticField(FileProvider.class, "sCache").get(null)).clear();
+            field(EventBus.class, "defaultInstance").set(null, null);
+            ((Map<?, ?>) field(FileProvider.class, "sCache").get(null)).clear();
         } catch (ReflectiveOperationException e) {
             throw new IllegalStateException(e);
         }
         super.onCreate();
     }
 
-    private static Field staticField(Class<?> type, String name) throws NoSuchFieldException {
+    /** Closes the stores and opens them again on this test's files, as after an app restart. */
+    public static void restart() {
+        RuntimeEnvironment.getApplication().onCreate();
+    }
+
+    private static Field field(Class<?> type, String name) throws NoSuchFieldException {
         Field field = type.getDeclaredField(name);
         field.setAccessible(true);
         return field;

@@ -28,7 +28,6 @@ import bd.quantum.meditation.services.PlayServiceLite;
 import com.ogaclejapan.smarttablayout.utils.v4.FragmentPagerItemAdapter;
 
 import java.io.File;
-import java.lang.reflect.Field;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.time.Duration;
@@ -36,8 +35,6 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 import java.util.function.BooleanSupplier;
-
-import androidx.room.RoomDatabase;
 
 import org.junit.After;
 import org.junit.Before;
@@ -69,16 +66,6 @@ public class LibMeditationTest {
     @Before
     public void setUp() throws Exception {
         app = RuntimeEnvironment.getApplication();
-        // The library's store is a static singleton: reopen it on this test's files.
-        Field field = MeditationDatabase.class.getDeclaredField("instance");
-        field.setAccessible(true);
-        Object old = field.get(null);
-        if (old != null) {
-            Field db = MeditationDatabase.class.getDeclaredField("db");
-            db.setAccessible(true);
-            ((RoomDatabase) db.get(old)).close();
-            field.set(null, null);
-        }
         ShadowMediaPlayer.setMediaInfoProvider(ds -> new ShadowMediaPlayer.MediaInfo(60000, 0));
         server = StubServer.root();
         // four meditations, the last one without audio

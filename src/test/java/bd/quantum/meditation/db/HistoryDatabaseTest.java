@@ -9,7 +9,6 @@ import android.database.sqlite.SQLiteDatabase;
 import bd.quantum.meditation.models.History;
 import bd.quantum.meditation.ui.adapters.HistoryAdapter;
 
-import java.lang.reflect.Field;
 import java.util.Calendar;
 import java.util.List;
 
@@ -24,11 +23,6 @@ public class HistoryDatabaseTest {
     @Test
     public void playsAreGroupedByDayNewestFirst() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
-        Field field = HistoryDatabase.class.getDeclaredField("instance");
-        field.setAccessible(true);
-        field.set(null, null);
-        app.deleteDatabase("history.sqlite");
-        HistoryDatabase.initInstance(app);
         HistoryDatabase db = HistoryDatabase.getInstance();
 
         // two plays on a day two days ago, stored as the app stores them

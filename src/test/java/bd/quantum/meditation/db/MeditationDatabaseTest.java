@@ -8,11 +8,11 @@ import static org.junit.Assert.assertTrue;
 import android.app.Application;
 import android.database.sqlite.SQLiteDatabase;
 
+import bd.quantum.meditation.TestMeditationApplication;
 import bd.quantum.meditation.models.Meditation;
 import bd.quantum.meditation.models.MeditationCategory;
 
 import java.io.File;
-import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -30,23 +30,11 @@ public class MeditationDatabaseTest {
     @Before
     public void setUp() {
         app = RuntimeEnvironment.getApplication();
-        app.deleteDatabase("meditation.sqlite");
-    }
-
-    /** A new MeditationDatabase over the same file, as after an app restart. */
-    static MeditationDatabase reopen(Application app) throws Exception {
-        Field field = MeditationDatabase.class.getDeclaredField("instance");
-        field.setAccessible(true);
-        MeditationDatabase old = (MeditationDatabase) field.get(null);
-        if (old != null) old.close();
-        field.set(null, null);
-        MeditationDatabase.initInstance(app);
-        return MeditationDatabase.getInstance();
     }
 
     @Test
     public void freshStoreHoldsTheCsvCatalogue() throws Exception {
-        MeditationDatabase db = reopen(app);
+        MeditationDatabase db = MeditationDatabase.getInstance();
 
         List<String> uids = new ArrayList<>();
         for (MeditationCategory c : db.getCategoryList()) uids.add(c.getUid());
@@ -74,7 +62,7 @@ public class MeditationDatabaseTest {
 
     @Test
     public void favouritesLocalFilesAndLastPlayedSurviveAReopen() throws Exception {
-        MeditationDatabase db = reopen(app);
+        MeditationDatabase db = MeditationDatabase.getInstance();
         List<Integer> ids = db.getIdListByCategoryId("focus");
         Meditation a = db.getMeditation(ids.get(0));
         Meditation b = db.getMeditation(ids.get(1));
@@ -89,7 +77,8 @@ public class MeditationDatabaseTest {
         db.saveLocalLocation(b);
         db.updateLastPlayedTime(b);
 
-        db = reopen(app);
+        TestMeditationApplication.restart();
+        db = MeditationDatabase.getInstance();
         assertEquals(Arrays.asList(ids.get(1)), db.getFavoriteList());
         Meditation b2 = db.getMeditation(ids.get(1));
         assertTrue(b2.fav);
@@ -113,7 +102,7 @@ public class MeditationDatabaseTest {
         old.setVersion(8);
         old.close();
 
-        MeditationDatabase db = reopen(app);
+        MeditationDatabase db = MeditationDatabase.getInstance();
         assertEquals(5, db.getCategoryList().size());
         List<Integer> favs = db.getFavoriteList();
         assertEquals(1, favs.size());

@@ -30,7 +30,6 @@ public class FMSTest {
     public void messageWithNotificationIsStoredAndShown_dataOnlyMessageIsNot() {
         FMS.fireUpFMS();
         FMS service = Robolectric.buildService(FMS.class).create().get();
-        PlacardCache.initInstance(app);
         int before = PlacardCache.getInstance().getSortedIds().length;
         ShadowNotificationManager notifications =
                 shadowOf((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE));

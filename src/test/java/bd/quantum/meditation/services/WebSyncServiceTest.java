@@ -18,7 +18,6 @@ import bd.quantum.meditation.ui.activities.SplashActivity;
 
 import java.io.File;
 import java.io.InputStream;
-import java.lang.reflect.Field;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.StandardCopyOption;
@@ -43,14 +42,6 @@ public class WebSyncServiceTest {
 
     @Before
     public void setUp() throws Exception {
-        // The store is a static singleton: open it anew on this test's files, as an app start does.
-        Field instance = MeditationDatabase.class.getDeclaredField("instance");
-        instance.setAccessible(true);
-        MeditationDatabase old = (MeditationDatabase) instance.get(null);
-        if (old != null) old.close();
-        instance.set(null, null);
-        MeditationDatabase.initInstance(RuntimeEnvironment.getApplication());
-
         served = StubServer.root().resolve("files/meditation/webdb_v2.json");
         Files.createDirectories(served.getParent());
         try (InputStream in = getClass().getResourceAsStream("webdb_v2.json")) {

@@ -26,10 +26,10 @@ import androidx.appcompat.app.AlertDialog;
 
 import bd.quantum.meditation.R;
 import bd.quantum.meditation.StubServer;
+import bd.quantum.meditation.TestMeditationApplication;
 import bd.quantum.meditation.db.HistoryDatabase;
 import bd.quantum.meditation.db.Lite;
 import bd.quantum.meditation.db.MeditationDatabase;
-import bd.quantum.meditation.db.PrefDb;
 import bd.quantum.meditation.models.Events;
 import bd.quantum.meditation.models.Meditation;
 import bd.quantum.meditation.services.MeditationPlayer;
@@ -38,7 +38,6 @@ import bd.quantum.meditation.ui.activities.MainActivity;
 import bd.quantum.meditation.ui.activities.MeditationActivity;
 
 import java.io.File;
-import java.lang.reflect.Field;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.time.Duration;
@@ -47,7 +46,6 @@ import java.util.List;
 import java.util.Random;
 import java.util.function.BooleanSupplier;
 
-import org.galrerio.commons.PrefBus;
 import org.greenrobot.eventbus.EventBus;
 import org.junit.After;
 import org.junit.Before;
@@ -79,7 +77,6 @@ public class MeditationPlaybackTest {
     @Before
     public void setUp() throws Exception {
         app = RuntimeEnvironment.getApplication();
-        freshStores();
         ShadowMediaPlayer.setMediaInfoProvider(ds -> new ShadowMediaPlayer.MediaInfo(DURATION, 0));
         ShadowPausedAsyncTask.overrideExecutor(downloads::add);
     }
@@ -88,18 +85,6 @@ public class MeditationPlaybackTest {
     public void tearDown() {
         if (screen != null && !screen.get().isDestroyed()) screen.pause().stop().destroy();
         MeditationPlayer.releaseInstance();
-    }
-
-    /** The stores are JVM-wide singletons: point them at this test's files (as a restart would). */
-    private void freshStores() throws Exception {
-        for (Class<?> c : new Class<?>[]{MeditationDatabase.class, HistoryDatabase.class, PrefDb.class}) {
-            Field f = c.getDeclaredField("instance");
-            f.setAccessible(true);
-            f.set(null, null);
-        }
-        MeditationDatabase.initInstance(app);
-        HistoryDatabase.initInstance(app);
-        PrefBus.init(app);
     }
 
     /** The meditation, with its audio served by the content server stand-in (or missing). */
@@ -226,7 +211,7 @@ public class MeditationPlaybackTest {
         screen.pause().stop().destroy();
 
         // Reopened after a restart of the stores: the stored path plays, nothing is downloaded.
-        freshStores();
+        TestMeditationApplication.restart();
         ShadowToast.reset();
         open(intentFor(m));
         assertTrue(downloads.isEmpty());
@@ -253,14 +238,14 @@ public class MeditationPlaybackTest {
         assertEquals(PAUSE_ORANGE, colorOf(play));
 
         waitFor(() -> seek.getMax() == DURATION);
-        dragSeekBar(seek, 80_000);
-        waitFor(() -> text(root, R.id.text_time_elapsed).equals("1:20"));
-        assertEquals("-0:20", text(root, R.id.text_time_remaining));
+        dragSeekBar(seek, 62_000);
+        waitFor(() -> text(root, R.id.text_time_elapsed).equals("1:02"));
+        assertEquals("-0:38", text(root, R.id.text_time_remaining));
 
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5));
-        waitFor(() -> text(root, R.id.text_time_elapsed).equals("1:25"));
-        assertEquals("-0:15", text(root, R.id.text_time_remaining));
-        assertEquals(85_000, seek.getProgress());
+        waitFor(() -> text(root, R.id.text_time_elapsed).equals("1:07"));
+        assertEquals("-0:33", text(root, R.id.text_time_remaining));
+        assertEquals(67_000, seek.getProgress());
     }
 
     @Test

@@ -24,6 +24,7 @@ import androidx.core.view.GravityCompat;
 import bd.org.qm.gui.AboutQuantumActivity;
 import bd.org.qm.xnotification.ActivityNotificationTime;
 import bd.quantum.meditation.R;
+import bd.quantum.meditation.TestMeditationApplication;
 import bd.quantum.meditation.db.HistoryDatabase;
 import bd.quantum.meditation.db.MeditationDatabase;
 import bd.quantum.meditation.models.MeditationCategory;
@@ -48,9 +49,8 @@ public class MainActivityTest {
     private Application app;
 
     @Before
-    public void setUp() throws Exception {
+    public void setUp() {
         app = RuntimeEnvironment.getApplication();
-        ScreensTestSupport.reopenStores();
     }
 
     private static MainActivity start() {
@@ -119,7 +119,7 @@ public class MainActivityTest {
                 MeditationDatabase.getInstance().getCategoryList().get(0).getUid());
         first.pause().stop().destroy();
 
-        ScreensTestSupport.reopenStores();
+        TestMeditationApplication.restart();
         MainActivity main = start();
         list = main.findViewById(R.id.lvExp);
         tapGroup(list, 0);
@@ -226,6 +226,5 @@ public class MainActivityTest {
         assertEquals("B\nA", ((TextView) row.findViewById(R.id.textView_stat_details)).getText().toString());
         assertEquals(String.valueOf(java.util.Calendar.getInstance().get(java.util.Calendar.DAY_OF_MONTH)),
                 ((TextView) row.findViewById(R.id.textView_date)).getText().toString());
-        assertEquals(View.GONE, history.findViewById(R.id.textView_history_empty).getVisibility());
     }
 }

@@ -17,7 +17,6 @@ import bd.quantum.meditation.R;
 import bd.quantum.meditation.db.PlacardCache;
 import bd.quantum.meditation.notification.RemoteMessageHandler;
 
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -30,11 +29,6 @@ import org.robolectric.shadows.ShadowToast;
 public class NotificationActivityTest {
     private static final int UNREAD = Color.argb(20, 50, 50, 50);
     private static final int READ = Color.argb(0, 50, 50, 50);
-
-    @Before
-    public void setUp() throws Exception {
-        ScreensTestSupport.reopenStores();
-    }
 
     private static String text(View row, int id) {
         return ((TextView) row.findViewById(id)).getText().toString();

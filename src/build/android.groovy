@@ -84,21 +84,19 @@ def addJar = { String g, String a, String v, String scope, String classifier, Fi
         File dir = new File(aarDir, "${g}_${a}")
         File marker = new File(dir, '.unpacked')
         if (!marker.exists() || marker.text != v) {
-            {
-                dir.deleteDir(); dir.mkdirs()
-                new ZipFile(f).withCloseable { zip ->
-                    zip.entries().findAll { !it.directory }.each { e ->
-                        if (e.name == 'classes.jar' || e.name.startsWith('libs/') || e.name.startsWith('res/')
-                                || e.name == 'R.txt' || e.name == 'AndroidManifest.xml') {
-                            File t = new File(dir, e.name)
-                            t.parentFile.mkdirs()
-                            t.bytes = zip.getInputStream(e).bytes
-                        }
+            dir.deleteDir(); dir.mkdirs()
+            new ZipFile(f).withCloseable { zip ->
+                zip.entries().findAll { !it.directory }.each { e ->
+                    if (e.name == 'classes.jar' || e.name.startsWith('libs/') || e.name.startsWith('res/')
+                            || e.name == 'R.txt' || e.name == 'AndroidManifest.xml') {
+                        File t = new File(dir, e.name)
+                        t.parentFile.mkdirs()
+                        t.bytes = zip.getInputStream(e).bytes
                     }
                 }
-                cleanRes(new File(dir, 'res'))
-                marker.text = v
             }
+            cleanRes(new File(dir, 'res'))
+            marker.text = v
         }
         if (new File(dir, 'classes.jar').exists()) addJar(g, a, v, scope, null, new File(dir, 'classes.jar'))
         new File(dir, 'libs').listFiles()?.findAll { it.name.endsWith('.jar') }?.each {

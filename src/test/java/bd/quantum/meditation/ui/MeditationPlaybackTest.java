@@ -13,8 +13,6 @@ import android.app.Notification;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.database.Cursor;
-import android.graphics.drawable.GradientDrawable;
-import android.graphics.drawable.LayerDrawable;
 import android.os.Looper;
 import android.view.View;
 import android.widget.Button;
@@ -66,7 +64,6 @@ import org.robolectric.shadows.ShadowToast;
 @RunWith(RobolectricTestRunner.class)
 public class MeditationPlaybackTest {
     private static final int DURATION = 100_000;
-    private static final int PLAY_GREEN = 0xFF2E7D32, PAUSE_ORANGE = 0xFFBF360C;
 
     private Application app;
     /** Downloads wait here until a test runs them, so a test can act while one is under way. */
@@ -149,8 +146,8 @@ public class MeditationPlaybackTest {
         assertTrue(ok.getAsBoolean());
     }
 
-    private static int colorOf(Button b) {
-        return ((GradientDrawable) ((LayerDrawable) b.getBackground()).getDrawable(0)).getColor().getDefaultColor();
+    private static int backgroundOf(Button b) {
+        return shadowOf(b.getBackground()).getCreatedFromResId();
     }
 
     private static String text(View root, int id) {
@@ -226,16 +223,16 @@ public class MeditationPlaybackTest {
         Button play = a.findViewById(R.id.button_play);
         SeekBar seek = a.findViewById(R.id.seekBar);
         View root = a.getWindow().getDecorView();
-        assertEquals(PAUSE_ORANGE, colorOf(play));
+        assertEquals(R.drawable.pause_button_drawable, backgroundOf(play));
 
         play.performClick();
         pump();
         assertFalse(playing());
-        assertEquals(PLAY_GREEN, colorOf(play));
+        assertEquals(R.drawable.play_button_drawable, backgroundOf(play));
         play.performClick();
         pump();
         assertTrue(playing());
-        assertEquals(PAUSE_ORANGE, colorOf(play));
+        assertEquals(R.drawable.pause_button_drawable, backgroundOf(play));
 
         waitFor(() -> seek.getMax() == DURATION);
         dragSeekBar(seek, 62_000);

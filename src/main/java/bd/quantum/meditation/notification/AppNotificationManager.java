@@ -82,13 +82,21 @@ public class AppNotificationManager {
         int meditationId = MeditationDatabase.getInstance()
                 .getMeditationIdByLocalLocation(filepath.getPath());
         Meditation meditation = MeditationDatabase.getInstance().getMeditation(meditationId);
+        // A path the app's store lacks may be a meditation of the library, once a host has
+        // initialised it. Its screen reopens the playing meditation when started without an extra.
+        bd.org.qm.libmeditation.models.Meditation libMeditation = meditation == null
+                && bd.org.qm.libmeditation.db.MeditationDatabase.getInstance() != null
+                ? bd.org.qm.libmeditation.db.MeditationDatabase.getMeditation(bd.org.qm.libmeditation.db
+                        .MeditationDatabase.getMeditationUidByAudioPath(filepath.getPath())) : null;
         // For example, a path ending in "/audio/breath.mp3" shows "breath.mp3".
         String defaultTitle = new File(filepath.getPath()).getName();
-        String text = meditation!=null?meditation.getTitle():defaultTitle;
+        String text = meditation!=null?meditation.getTitle()
+                :libMeditation!=null?libMeditation.getTitle():defaultTitle;
         playControlView.setTextViewText(R.id.textView_text,text);
 
         int requestCode = 0;
-        Intent openMeditations = new Intent(context,MeditationActivity.class);
+        Intent openMeditations = new Intent(context,libMeditation!=null
+                ?bd.org.qm.libmeditation.ui.MeditationActivity.class:MeditationActivity.class);
         // This activity PendingIntent and the broadcast below both use request code 0. They stay
         // distinct because one is an activity and the other a broadcast.
         PendingIntent contentIntent = PendingIntent.getActivity(context,requestCode,openMeditations

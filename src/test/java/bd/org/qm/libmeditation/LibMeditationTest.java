@@ -8,10 +8,14 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Application;
+import android.app.Notification;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Looper;
+import android.view.View;
+import android.widget.FrameLayout;
+import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
 import androidx.recyclerview.widget.RecyclerView;
@@ -128,6 +132,15 @@ public class LibMeditationTest {
         assertEquals(audio.getAbsolutePath(), MeditationPlayer.getInstance().getMediaUri().getPath());
         assertEquals(1, MeditationDatabase.getAllRecords().size());
 
+        // its play notification names it, and a tap reopens this screen on it with nothing downloaded
+        Notification n = shadowOf(playService.get()).getLastForegroundNotification();
+        assertEquals("Morning light", text(n.contentView.apply(app, new FrameLayout(app)), R.id.textView_text));
+        Intent tap = shadowOf(n.contentIntent).getSavedIntent();
+        assertEquals(MeditationActivity.class.getName(), tap.getComponent().getClassName());
+        Activity reopened = Robolectric.buildActivity(MeditationActivity.class, tap).setup().get();
+        assertEquals("Morning light", text(reopened.getWindow().getDecorView(), R.id.textView_title));
+        assertEquals(0, downloads.runAll());
+
         // bookmark toggles on and off and on
         MeditationActivity activity = screen.get();
         shadowOf(activity).clickMenuItem(R.id.bookmark);
@@ -219,6 +232,10 @@ public class LibMeditationTest {
             titles.add(ItemMeditationV5Binding.bind(rv.getChildAt(i)).title.getText().toString());
         }
         return titles;
+    }
+
+    private static String text(View root, int id) {
+        return ((TextView) root.findViewById(id)).getText().toString();
     }
 
     private static void idle() {

@@ -252,6 +252,7 @@ public class MeditationPlaybackTest {
         Notification n = shadowOf(service.get()).getLastForegroundNotification();
         View v = n.contentView.apply(app, new FrameLayout(app));
         assertEquals(title, text(v, R.id.textView_text));
+        assertEquals(MeditationActivity.class.getName(), shadowOf(n.contentIntent).getSavedIntent().getComponent().getClassName());
         assertTrue((n.flags & Notification.FLAG_ONGOING_EVENT) != 0);
 
         v.findViewById(R.id.imageButton_playControl).performClick();

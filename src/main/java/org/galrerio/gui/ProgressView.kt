@@ -34,13 +34,19 @@ class ProgressView @JvmOverloads constructor(
     var colorTwo = "#5DADE2"
     private val ui: Handler
     private val rect: RectF
+    private val anim: Thread
 
     init {
-        // Every 40 ms moves the shown progress a twentieth of the way towards the target and redraws
-        val anim = Thread(object : Runnable {
+        // Every 40 ms moves the shown progress a twentieth of the way towards the target and redraws,
+        // until the view leaves its window
+        anim = Thread(object : Runnable {
             override fun run() {
                 while (true) {
-                    Thread.sleep(40)
+                    try {
+                        Thread.sleep(40)
+                    } catch (e: InterruptedException) {
+                        return
+                    }
                     ui.post(object : Runnable {
                         override fun run() {
                             if (viewProgress != progress) {
@@ -59,6 +65,11 @@ class ProgressView @JvmOverloads constructor(
         anim.start()
         ui= Handler(Looper.getMainLooper())
         rect = RectF(0f, 0f, 0f, 0f)
+    }
+
+    override fun onDetachedFromWindow() {
+        super.onDetachedFromWindow()
+        anim.interrupt()
     }
 
     override fun onSizeChanged(w: Int, h: Int, oldw: Int, oldh: Int) {
@@ -92,12 +103,12 @@ class ProgressView @JvmOverloads constructor(
         paint.color = Color.GREEN
         paint.style = Paint.Style.FILL_AND_STROKE
         paint.isAntiAlias = true
-        // Stripes start three bars left of the view so the offset and the slant still leave the
-        // left edge covered.
-        var startAt = currentX - 3 * barWidth
+        // Stripes start three bars and the view height left of the view so the offset and the
+        // slant still leave the left edge covered, top included.
+        var startAt = currentX - 3 * barWidth - rect.bottom.toInt()
         // This is the filled length in pixels. For a 400 px wide view at 50, it is 200.
         val maxX = (rect.right/100f)*viewProgress
-        val cnt = (maxX/barWidth).toInt() + 4
+        val cnt = ((maxX + rect.bottom)/barWidth).toInt() + 4
         for (i in 0 until cnt) {
             if (i%2==0) paint.color = Color.parseColor(colorOne) else paint.color = Color.parseColor(colorTwo)
             drawThumbAtX(canvas, startAt, paint)

@@ -9,6 +9,7 @@ import com.galrerio.httpcache.HttpProxyCacheServer;
 import java.io.IOException;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Locale;
 import java.util.Random;
 
 import org.greenrobot.eventbus.EventBus;
@@ -173,13 +174,15 @@ public class DeMediaPlayer {
                 currentPosition = position;
             } catch (IOException e) {
                 e.printStackTrace();
+                mediaPlayer.release();
+                mediaPlayer = null;
             }
         }
     }
 
     /**
      * Completion releases the player itself, without the stop notification. In ALL and ONE modes
-     * it then moves on through next().
+     * it then moves on through next(); in NONE mode playback ends and the wake lock is released.
      */
     public void onMediaPlayFinished(MediaPlayer mp) {
         mp.release();
@@ -187,6 +190,9 @@ public class DeMediaPlayer {
 
         if(mode != RepeatMode.NONE) {
             next();
+        } else {
+            isPlaying = false;
+            releaseWakeLock();
         }
     }
 
@@ -371,8 +377,9 @@ public class DeMediaPlayer {
     }
 
     public synchronized void releaseWakeLock() {
-        if(wakeLock != null && wakeLock.isHeld()) {
-            wakeLock.release();
+        if(wakeLock != null) {
+            // A lock that timed out on its own is no longer held, but is still dropped here.
+            if(wakeLock.isHeld()) wakeLock.release();
             wakeLock = null;
         }
     }
@@ -382,7 +389,7 @@ public class DeMediaPlayer {
      * loop keeps going.
      */
     private class MediaLooper implements Runnable {
-        private boolean free = true;
+        private volatile boolean free = true;
 
         public void stop() {
             free = false;
@@ -406,13 +413,13 @@ public class DeMediaPlayer {
                 currentMillis = mediaPlayer.getCurrentPosition();
                 totalMillis = mediaPlayer.getDuration();
             }
-            // Seconds are not zero-padded. For example, 125000 ms gives 125, shown as "2:5".
+            // Seconds are zero-padded. For example, 125000 ms gives 125, shown as "2:05".
             int mins = currentMillis / 1000;
-            String current = mins / 60 + ":" + mins % 60;
+            String current = String.format(Locale.US, "%d:%02d", mins / 60, mins % 60);
 
             // For example, 300000 total and 125000 current leave 175, shown as "-2:55".
             mins = (totalMillis - currentMillis) / 1000;
-            String remaining = "-" + mins / 60 + ":" + mins % 60;
+            String remaining = String.format(Locale.US, "-%d:%02d", mins / 60, mins % 60);
 
             // Integer percentage. For example, 125000 * 100 / 300000 = 41.
             int currentProgressPercentage = currentMillis * 100 / totalMillis;

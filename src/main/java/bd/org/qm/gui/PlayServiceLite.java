@@ -128,11 +128,12 @@ public class PlayServiceLite extends Service {
         Log.e(TAG, action + " : " + extraData);
         DeMediaPlayer mediaPlayer = DeMediaPlayer.getInstance();
         switch (action) {
-            // A cleared notification is handled like an explicit stop: the player is released and
-            // the service stops.
+            // A cleared notification is handled like an explicit stop: the player is released, the
+            // notification removed and the service stops.
             case ACTION_NOTIFICATION_CLEAR:
             case ACTION_STOP_AND_RELEASE:
                 mediaPlayer.stopAndRelease();
+                clearNotification();
                 stopSelf();
                 break;
 
@@ -221,7 +222,7 @@ public class PlayServiceLite extends Service {
 
     private void clearNotification() {
         NotificationManager notificationManager = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
-        notificationManager.cancel(PLAY_NOTIFICATION_ID);
+        notificationManager.cancel(MediaConfigManager.getConfig().getNotificationId());
     }
 
     private void updateNotification() {
@@ -360,6 +361,7 @@ public class PlayServiceLite extends Service {
     @Override
     public void onDestroy() {
         Log.d(TAG, "onDestroy()");
+        mediaSession.release();
         super.onDestroy();
     }
 

@@ -11,6 +11,7 @@ import android.util.Log;
 import android.webkit.MimeTypeMap;
 
 import androidx.core.app.NotificationCompat;
+import androidx.core.content.FileProvider;
 
 import bd.quantum.meditation.R;
 import bd.quantum.meditation.notification.NotificationIdManager;
@@ -72,16 +73,18 @@ public class DownloadCompleteNotification {
     }
 
     /**
-     * Wraps an ACTION_VIEW intent in a chooser. The MIME type is null when the extension is
+     * Wraps an ACTION_VIEW intent in a chooser. The file goes out as a content URI of the app's
+     * FileProvider, with read permission granted. The MIME type is null when the extension is
      * unknown.
      */
-    public static Intent getOpenFileIntent(String fileName) {
-        Uri uri = Uri.fromFile(new File(fileName));
+    public static Intent getOpenFileIntent(Context context, String fileName) {
+        Uri uri = FileProvider.getUriForFile(context, context.getPackageName() + ".provider", new File(fileName));
         MimeTypeMap myMime = MimeTypeMap.getSingleton();
         String mime = myMime.getMimeTypeFromExtension(fileExt(fileName));
 
         Intent intentToOpenFile = new Intent(Intent.ACTION_VIEW);
         intentToOpenFile.setDataAndType(uri, mime);
+        intentToOpenFile.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
 
         Log.d("Extension", "" + mime);
         return Intent.createChooser(intentToOpenFile, "Open File With");

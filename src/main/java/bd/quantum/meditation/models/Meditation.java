@@ -67,7 +67,8 @@ public class Meditation {
 		// Whole megabytes plus the fraction cut to four characters. For example, 3,500,000 bytes
 		// gives 3 plus "0.33", which is about 3.33 MB. Size 0 gives the offline prompt.
 		Float meditationSizeRounded = (float) ((int) (meditationSize / 1024) / 1024);
-		String meditationRemainingSizeString = String.valueOf(meditationSize / 1048576F - meditationSizeRounded);
+		// Plain decimal form, as String.valueOf writes small fractions with an exponent ("9.5E-4").
+		String meditationRemainingSizeString = String.format(Locale.US, "%f", meditationSize / 1048576F - meditationSizeRounded);
 		float meditationRemainingSize = Float.parseFloat(meditationRemainingSizeString.substring(0, Math.min(meditationRemainingSizeString.length(), 4)));
 		meditationRemainingSize += meditationSizeRounded;
 

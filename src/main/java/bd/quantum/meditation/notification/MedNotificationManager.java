@@ -44,8 +44,8 @@ public class MedNotificationManager extends BroadcastReceiver {
         Log.d("Alarm Manager","Alarm cancel was called!");
         Intent intent = new Intent(context, MedNotificationManager.class);
         // AlarmManager.cancel only removes an alarm whose PendingIntent matches this one: the same
-        // receiver class and request code 0.
-        PendingIntent sender = PendingIntent.getBroadcast(context.getApplicationContext(), 0, intent, PendingIntent.FLAG_UPDATE_CURRENT);
+        // receiver class and the request code SetAlarm uses.
+        PendingIntent sender = PendingIntent.getBroadcast(context.getApplicationContext(), 192168, intent, PendingIntent.FLAG_UPDATE_CURRENT);
         AlarmManager am = (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);
         am.cancel(sender);
     }

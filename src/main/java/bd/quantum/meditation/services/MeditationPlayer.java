@@ -76,14 +76,15 @@ public class MeditationPlayer {
             return;
         }
 
-        mediaUri = Uri.fromFile(mediaFile);
+        Uri newUri = Uri.fromFile(mediaFile);
         MediaPlayer newPlayer = new MediaPlayer();
         newPlayer.setAudioStreamType(AudioManager.STREAM_MUSIC);
         try {
-            newPlayer.setDataSource(context, mediaUri);
+            newPlayer.setDataSource(context, newUri);
             newPlayer.prepare();
         } catch (Exception e) {
             e.printStackTrace();
+            newPlayer.release();
             Lite.logException(e);
             Lite.logEvent(Lite.HANDLED_ERROR, e.getMessage());
             return;
@@ -93,17 +94,18 @@ public class MeditationPlayer {
             stopAndRelease();
         }
         mediaPlayer = newPlayer;
+        mediaUri = newUri;
     }
 
     public void setPosition(String positionStr) {
-        if (mediaUri == null)
+        if (mediaPlayer == null)
             return;
         int position = Integer.parseInt(positionStr);
         mediaPlayer.seekTo(position);
     }
 
     public void pause() {
-        if (mediaUri == null)
+        if (mediaPlayer == null)
             return;
         mediaPlayer.pause();
         releaseWakeLock();
@@ -111,8 +113,8 @@ public class MeditationPlayer {
     }
 
     public void play() {
-        if (mediaUri == null) {
-            Log.e(TAG, "MediaUri is null");
+        if (mediaPlayer == null) {
+            Log.e(TAG, "MediaPlayer is null");
             return;
         }
         mediaPlayer.start();
@@ -120,7 +122,7 @@ public class MeditationPlayer {
         isPlaying = true;
     }
 
-    public void stopAndRelease() {
+    public synchronized void stopAndRelease() {
         if (mediaUri == null)
             return;
         if (mediaPlayer == null)
@@ -160,13 +162,14 @@ public class MeditationPlayer {
         }
     }
     public synchronized void releaseWakeLock(){
-        if (wakeLock != null && wakeLock.isHeld()) {
-            wakeLock.release();
+        if (wakeLock != null) {
+            // A lock that timed out on its own is no longer held, but is still dropped here.
+            if (wakeLock.isHeld()) wakeLock.release();
             wakeLock = null;
         }
     }
     private class MediaLooper implements Runnable {
-        private boolean free = true;
+        private volatile boolean free = true;
 
         public void Stop() {
             free = false;
@@ -184,10 +187,13 @@ public class MeditationPlayer {
         }
 
         public void update() throws Exception {
-            if (mediaUri == null)
-                return;
-            int pos = mediaPlayer.getCurrentPosition();
-            int max = mediaPlayer.getDuration();
+            int pos, max;
+            synchronized (MeditationPlayer.this) {
+                if (mediaPlayer == null)
+                    return;
+                pos = mediaPlayer.getCurrentPosition();
+                max = mediaPlayer.getDuration();
+            }
             String posTimeStamp, remainingTimeStamp;
             int seconds = pos / 1000;
             int minutes = seconds / 60;

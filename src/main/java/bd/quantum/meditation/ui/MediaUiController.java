@@ -25,7 +25,7 @@ import bd.org.qm.gui.AppCompatUtils;
 
 import com.google.android.play.core.review.ReviewInfo;
 import com.google.android.play.core.review.ReviewManager;
-import com.google.android.play.core.review.testing.FakeReviewManager;
+import com.google.android.play.core.review.ReviewManagerFactory;
 import com.google.android.gms.tasks.Task;
 
 import org.greenrobot.eventbus.EventBus;
@@ -201,6 +201,8 @@ public class MediaUiController {
         setMediaUri(meditation.getLocalFileAbsPath());
         requestServiceToPlay();
         currentMeditation = meditation;
+        is70Percent = false;
+        insertedInDb = false;
         Lite.logEvent(Lite.MEDITATION_START_PLAY, currentMeditation.getTitle());
     }
 
@@ -216,8 +218,8 @@ public class MediaUiController {
 
         textViewTimeElapsed.setText(playEvent.startTime);
         textViewTimeRemaining.setText(playEvent.endTime);
-        seekBarPositionController.setProgress(playEvent.getCurrentProgress());
         seekBarPositionController.setMax(playEvent.getMaxProgress());
+        seekBarPositionController.setProgress(playEvent.getCurrentProgress());
 
         // Uses integer math and is recomputed on each loop event. For example, with max 600 the
         // threshold is 420, so progress 421 sets the flag and 420 does not. Seeking back below the
@@ -240,7 +242,7 @@ public class MediaUiController {
             {
                 // launchReviewFlow needs an Activity, so a non-Activity context skips the prompt.
                 if(context instanceof Activity) {
-                    ReviewManager manager = new FakeReviewManager(context);
+                    ReviewManager manager = ReviewManagerFactory.create(context);
                     Task<ReviewInfo> request = manager.requestReviewFlow();
                     request.addOnCompleteListener(task -> {
                         // The flow can only launch with the ReviewInfo from a successful request.
@@ -339,7 +341,7 @@ public class MediaUiController {
             Log.d("Media Paused", "Something is wrong with the Meditation Object");
         }
 
-        // A history row is written at most once per controller, because nothing here resets
+        // A history row is written at most once per play, because only play() resets
         // insertedInDb. It also needs the 70% mark and a known meditation. MainActivity listens
         // for the posted event to refresh its list.
         if (!insertedInDb && is70Percent && currentMeditation != null) {

@@ -167,6 +167,10 @@ public class ImageCache {
 				return null;
 			}
 			Bitmap retour = BitmapFactory.decodeFile(path);
+			// A file that does not decode counts as missing, so it is downloaded again.
+			if (retour == null) {
+				return null;
+			}
 
 			Matrix mx = new Matrix();
 
@@ -223,6 +227,8 @@ public class ImageCache {
 				return getBitmapFromStorage(path);
 			} catch (IOException e) {
 				e.printStackTrace();
+				// A partial file would be found by later loads, so it is removed.
+				new File(getFileAbsolutePath()).delete();
 				return null;
 			}
 		}

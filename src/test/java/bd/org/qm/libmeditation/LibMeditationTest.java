@@ -21,6 +21,8 @@ import androidx.appcompat.app.AlertDialog;
 import androidx.recyclerview.widget.RecyclerView;
 import androidx.viewpager.widget.ViewPager;
 
+import bd.org.qm.libmeditation.api.MeditationListResponse;
+import bd.org.qm.libmeditation.api.MeditationV5;
 import bd.org.qm.libmeditation.databinding.ItemMeditationV5Binding;
 import bd.org.qm.libmeditation.databinding.ItemSimpleHistoryBinding;
 import bd.org.qm.libmeditation.db.MeditationDatabase;
@@ -29,6 +31,7 @@ import bd.quantum.meditation.StubServer;
 import bd.quantum.meditation.services.MeditationPlayer;
 import bd.quantum.meditation.services.PlayServiceLite;
 
+import com.google.gson.Gson;
 import com.ogaclejapan.smarttablayout.utils.v4.FragmentPagerItemAdapter;
 
 import java.io.File;
@@ -93,7 +96,7 @@ public class LibMeditationTest {
     }
 
     @Test
-    public void homepageListsTheValidMeditationsAndATapOpensOne() {
+    public void homepageListsTheValidMeditationsAndATapOpensOne() throws Exception {
         ActivityController<Activity> home = openHomepage();
         ViewPager pager = home.get().findViewById(R.id.view_pager);
         assertEquals(3, pager.getAdapter().getCount());
@@ -106,6 +109,11 @@ public class LibMeditationTest {
         Intent open = shadowOf(app).getNextStartedActivity();
         assertEquals(MeditationActivity.class.getName(), open.getComponent().getClassName());
         assertEquals("qmlib2", open.getStringExtra(MeditationActivity.KEY_MEDITATION_ID));
+
+        // the list's audio address is the one the meditation screen downloads from
+        MeditationV5 first = new Gson().fromJson(Files.readString(server.resolve(LIST)), MeditationListResponse.class)
+                .getValidMeditations().get(0);
+        assertEquals(first.toMeditation().getAudioHttpUrl(), first.getAudioUrl());
 
         home.get().findViewById(R.id.back).performClick();
         assertTrue(home.get().isFinishing());
@@ -185,11 +193,12 @@ public class LibMeditationTest {
     }
 
     @Test
-    public void withoutTheListTheHomepageOpensWithoutTabsThenTheLastListServes() throws Exception {
+    public void withoutTheListTheHomepageSaysSoAndShowsItsTabsThenTheLastListServes() throws Exception {
         Files.delete(server.resolve(LIST));
         ActivityController<Activity> home = openHomepageAndWait();
         ViewPager pager = home.get().findViewById(R.id.view_pager);
-        assertNull(pager.getAdapter());
+        assertTrue(ShadowToast.getTextOfLatestToast().startsWith("Could not load meditations : "));
+        assertEquals(3, pager.getAdapter().getCount());
         assertFalse(home.get().isFinishing());
 
         // a list fetched once is kept: a later failed fetch still shows it
@@ -199,6 +208,19 @@ public class LibMeditationTest {
         home = openHomepage();
         pager = home.get().findViewById(R.id.view_pager);
         assertEquals(Arrays.asList("Kept"), titles(page(pager, 0)));
+    }
+
+    @Test
+    public void aDownloadWhoseMeditationLeftTheListIsNoLongerOffline() throws Exception {
+        openHomepage();
+        File audio = new File(app.getFilesDir(), "meditation_audios/qmlib1.mp3");
+        audio.getParentFile().mkdirs();
+        Files.write(audio.toPath(), new byte[1024]);
+        MeditationDatabase.onAudioDownloadCompleted("qmlib1", audio.getAbsolutePath());
+
+        Files.writeString(server.resolve(LIST), "{\"data\": [" + item("qmlib2", "Deep breath", "[\"qmlib2.mp3\"]") + "]}");
+        openHomepage();
+        assertFalse(MeditationDatabase.hasOfflineAudio("qmlib1"));
     }
 
     @SuppressWarnings("unchecked")

@@ -1,6 +1,7 @@
 package bd.quantum.meditation.download;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.DownloadManager;
@@ -21,7 +22,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** Job 15: download-complete broadcast, its notification, and clearing it. */
+/** Job 15: download-complete broadcast, its notification, clearing it, and opening the file. */
 @RunWith(RobolectricTestRunner.class)
 public class DownloadCompleteTest {
     private final Context app = RuntimeEnvironment.getApplication();
@@ -47,5 +48,14 @@ public class DownloadCompleteTest {
         notification.deleteIntent.send();
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(shown[0].getId(), new NotificationIdManager(app).getNewId());
+    }
+
+    @Test
+    public void openFileIntentHandsTheAudioOnAsAReadableContentUri() {
+        File file = new File(app.getFilesDir(), "audios/deep-breath.mp3");
+        Intent chooser = DownloadCompleteNotification.getOpenFileIntent(app, file.getAbsolutePath());
+        Intent view = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
+        assertEquals("content", view.getData().getScheme());
+        assertTrue((chooser.getFlags() & Intent.FLAG_GRANT_READ_URI_PERMISSION) != 0);
     }
 }

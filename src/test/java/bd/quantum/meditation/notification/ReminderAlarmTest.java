@@ -40,7 +40,7 @@ public class ReminderAlarmTest {
     }
 
     @Test
-    public void alarmPostsReminder_snoozeDismissesAndBringsItBack_mainScreenClearsIt() throws Exception {
+    public void alarmPostsReminder_snoozeDismissesAndBringsItBack_mainScreenClearsIt_snoozeCancels() throws Exception {
         Robolectric.buildActivity(MainActivity.class).setup();
         fireAlarmFor(XNotificationScheduler.class);
         Notification reminder = notifications.getNotification(MeditationNotification.REMINDER_NOTIFICATION_ID);
@@ -57,5 +57,12 @@ public class ReminderAlarmTest {
 
         Robolectric.buildActivity(MainActivity.class).setup();
         assertNull(notifications.getNotification(MeditationNotification.REMINDER_NOTIFICATION_ID));
+
+        // the snooze alarm can be called off again
+        int armed = alarms.getScheduledAlarms().size();
+        MedNotificationManager.SetAlarm(app);
+        assertEquals(armed + 1, alarms.getScheduledAlarms().size());
+        new MedNotificationManager().CancelAlarm(app);
+        assertEquals(armed, alarms.getScheduledAlarms().size());
     }
 }

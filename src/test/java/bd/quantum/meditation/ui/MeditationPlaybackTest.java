@@ -26,7 +26,6 @@ import bd.quantum.meditation.R;
 import bd.quantum.meditation.StubServer;
 import bd.quantum.meditation.TestMeditationApplication;
 import bd.quantum.meditation.db.HistoryDatabase;
-import bd.quantum.meditation.db.Lite;
 import bd.quantum.meditation.db.MeditationDatabase;
 import bd.quantum.meditation.models.Events;
 import bd.quantum.meditation.models.Meditation;
@@ -40,10 +39,15 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
+import java.util.Map;
 import java.util.Random;
+import java.util.Set;
 import java.util.function.BooleanSupplier;
+import java.util.stream.Collectors;
 
+import org.galrerio.gui.ProgressView;
 import org.greenrobot.eventbus.EventBus;
 import org.junit.After;
 import org.junit.Before;
@@ -172,9 +176,17 @@ public class MeditationPlaybackTest {
         }
     }
 
+    /** Requests to the store's review service, which Play Core logs one by one. */
     private long reviewsAsked() {
-        return ShadowLog.getLogsForTag("MediaUiController").stream()
-                .filter(l -> Lite.REVIEW_TASK_COMPLETED.equals(l.msg)).count();
+        return ShadowLog.getLogsForTag("PlayCore").stream()
+                .filter(l -> l.msg.contains("requestInAppReview")).count();
+    }
+
+    /** The animation threads of progress bars now alive. */
+    private static Set<Thread> progressThreads() {
+        return Thread.getAllStackTraces().entrySet().stream()
+                .filter(t -> Arrays.stream(t.getValue()).anyMatch(f -> f.getClassName().startsWith(ProgressView.class.getName())))
+                .map(Map.Entry::getKey).collect(Collectors.toSet());
     }
 
     @Test
@@ -272,6 +284,23 @@ public class MeditationPlaybackTest {
     }
 
     @Test
+    public void afterTheTrackEndsPlayPauseAndSeekFailNothing() throws Exception {
+        MeditationActivity a = openWithLocalFile(7);
+        Button play = a.findViewById(R.id.button_play);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(DURATION + 1000));
+        pump();
+        assertFalse(MeditationPlayer.getInstance().hasMediaPlayerReady());
+        assertEquals(R.drawable.play_button_drawable, backgroundOf(play));
+
+        play.performClick();
+        pump();
+        dragSeekBar(a.findViewById(R.id.seekBar), 5_000);
+        MeditationPlayer.getInstance().pause();
+        assertFalse(playing());
+        assertTrue(ShadowLog.getLogsForTag("Lite").stream().noneMatch(l -> l.throwable != null));
+    }
+
+    @Test
     public void pauseAfter70PercentRecordsHistoryOnce_onlyFirstPauseEverAsksForReview() throws Exception {
         MeditationActivity a = openWithLocalFile(4);
         Button play = a.findViewById(R.id.button_play);
@@ -305,9 +334,43 @@ public class MeditationPlaybackTest {
     }
 
     @Test
+    public void aMeditationDownloadedWhileAnotherEndsIsRecordedToo() throws Exception {
+        openWithLocalFile(8).findViewById(R.id.button_play).performClick();
+        pump();
+        screen.pause().stop().destroy(); // left while paused: the player keeps it
+
+        // the next screen downloads; meditation 8 goes on from the notification to its end
+        Meditation m = served(9, new byte[1000]);
+        MeditationActivity a = open(intentFor(m));
+        View root = a.getWindow().getDecorView();
+        app.startService(new Intent(app, PlayServiceLite.class).putExtra(PlayServiceLite.KEY_ACTION, PlayServiceLite.ACTION_PLAY));
+        app.startService(new Intent(app, PlayServiceLite.class).putExtra(PlayServiceLite.KEY_ACTION, PlayServiceLite.ACTION_SET_POSITION)
+                .putExtra(PlayServiceLite.KEY_DATA, "71000"));
+        pump();
+        waitFor(() -> text(root, R.id.text_time_elapsed).equals("1:11"));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(30));
+        pump();
+        assertEquals(1, HistoryDatabase.getInstance().getCountedHistoryList().get(0).count);
+
+        runDownload();
+        assertTrue(playing());
+        waitFor(() -> text(root, R.id.text_time_elapsed).equals("0:00"));
+        dragSeekBar(a.findViewById(R.id.seekBar), 72_000);
+        waitFor(() -> text(root, R.id.text_time_elapsed).equals("1:12"));
+        a.findViewById(R.id.button_play).performClick();
+        pump();
+        assertEquals(2, HistoryDatabase.getInstance().getCountedHistoryList().get(0).count);
+        assertNotNull(lastPlayed(9));
+    }
+
+    @Test
     public void backDuringDownloadAsks_noStays_yesCancelsAndRemovesPartialFile() throws Exception {
         Meditation m = served(5, new byte[600_000]);
+        Set<Thread> before = progressThreads();
         MeditationActivity a = open(intentFor(m));
+        Set<Thread> animation = progressThreads();
+        animation.removeAll(before);
+        assertEquals(1, animation.size());
 
         a.onBackPressed();
         AlertDialog ask = (AlertDialog) ShadowDialog.getLatestDialog();
@@ -323,15 +386,24 @@ public class MeditationPlaybackTest {
         runDownload(); // the transfer writes its first chunk, sees the cancel and deletes it
         assertArrayEquals(new String[0], new File(app.getFilesDir(), "audios").list());
         assertEquals(0, MeditationDatabase.getInstance().getMeditationIdByLocalLocation(localFile(m).getAbsolutePath()));
+
+        // the closed screen's progress bar stops animating
+        screen.pause().stop().destroy();
+        waitFor(() -> animation.stream().noneMatch(Thread::isAlive));
     }
 
     @Test
-    public void failedDownloadSaysSo() throws Exception {
+    public void failedDownloadSaysSo_hidesItsProgress_backLeavesWithoutAsking() throws Exception {
         Meditation m = served(6, null);
-        open(intentFor(m));
+        MeditationActivity a = open(intentFor(m));
         runDownload();
         assertTrue(ShadowToast.getTextOfLatestToast().startsWith("Download Unsuccessful : "));
         assertArrayEquals(new String[0], new File(app.getFilesDir(), "audios").list());
         assertFalse(playing());
+        assertEquals(View.GONE, a.findViewById(R.id.downloadInfo).getVisibility());
+
+        a.onBackPressed();
+        assertNull(ShadowDialog.getLatestDialog());
+        assertTrue(a.isFinishing());
     }
 }

@@ -21,7 +21,8 @@ class MeditationV5 {
 
     // Return first audio URL item
     val audioUrl: String
-        get() = audioFiles!![0]
+        get() = "https://files.meditation-provider.example/download?filename=/audio/publication/" +
+                audioFiles!![0]
 
     // Return first image URL item
     val imageUrl: String

@@ -105,11 +105,12 @@ public class MeditationDatabase {
                     return null;
                 } else {
                     // the file exists, it must also match the meditation's audio filename
+                    // A meditation no longer in the table matches no file.
                     Meditation meditation = getMeditation(meditationUid);
-                    String audioFilename = meditation.getAudioFilename();
+                    String audioFilename = meditation != null ? meditation.getAudioFilename() : null;
                     // Only the file name is compared, not the directory. For example, "/a/b/x.mp3"
                     // matches an audioFilename of "x.mp3".
-                    if (audioFilename.equals(cachedFile.getName())) {
+                    if (cachedFile.getName().equals(audioFilename)) {
                         // matched!. Cache and return.
                         instance.audioDataCache.put(meditationUid, downloadRecord);
                         return downloadRecord;

@@ -145,8 +145,8 @@ public class MediaUiController {
             case Events.PlayEvent.EVENT_ON_LOOP:
                 textViewTimeElapsed.setText(playEvent.startTime);
                 textViewTimeRemaining.setText(playEvent.endTime);
-                seekBarPositionController.setProgress(playEvent.getCurrentProgress());
                 seekBarPositionController.setMax(playEvent.getMaxProgress());
+                seekBarPositionController.setProgress(playEvent.getCurrentProgress());
                 break;
             case Events.PlayEvent.EVENT_PAUSED:
             case Events.PlayEvent.EVENT_STOPPED:

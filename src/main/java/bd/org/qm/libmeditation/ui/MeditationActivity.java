@@ -238,9 +238,9 @@ public class MeditationActivity extends AppCompatActivity {
         bookmarkMenuItem = menu.findItem(R.id.bookmark);
         offlineRemoveMenuItem = menu.findItem(R.id.remove_offline);
 
-        // The remove option is shown only when offline audio exists for the intent's uid.
+        // The remove option is shown only when offline audio exists for the shown meditation.
         // onPostExecute makes it visible again after a completed download.
-        if (!MeditationDatabase.hasOfflineAudio(getMeditationUidFromIntent())) {
+        if (!MeditationDatabase.hasOfflineAudio(meditation.getUid())) {
             offlineRemoveMenuItem.setVisible(false);
         }
 
@@ -373,7 +373,7 @@ public class MeditationActivity extends AppCompatActivity {
          * Cleared by cancelDownload. The copy loop checks it after each chunk, and onPostExecute
          * uses it to tell a cancel apart from a completed download.
          */
-        private boolean downloadEnabled = true;
+        private volatile boolean downloadEnabled = true;
         String lastErrorMessage = null;
 
         MeditationDownloader(MeditationActivity activity) {
@@ -433,8 +433,9 @@ public class MeditationActivity extends AppCompatActivity {
                 while ((count = input.read(data)) != -1) {
                     total += count;
                     // publishing the progress....
-                    // After this onProgressUpdate will be called
-                    publishProgress("" + (int) ((total * 100) / lenghtOfFile));
+                    // After this onProgressUpdate will be called, when the server gave a length
+                    if (lenghtOfFile > 0)
+                        publishProgress("" + (int) ((total * 100) / lenghtOfFile));
                     // writing data to file
                     output.write(data, 0, count);
 
@@ -481,7 +482,9 @@ public class MeditationActivity extends AppCompatActivity {
 
             } catch (Exception e) {
                 Log.e(TAG, "Download Error : " + e.getMessage());
-                lastErrorMessage = e.getMessage();
+                lastErrorMessage = e.getMessage() != null ? e.getMessage() : e.toString();
+                // the partial temp file is not kept
+                tempFile.delete();
             }
             return item;
         }

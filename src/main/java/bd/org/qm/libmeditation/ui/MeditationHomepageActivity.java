@@ -1,6 +1,7 @@
 package bd.org.qm.libmeditation.ui;
 
 import android.os.Bundle;
+import android.widget.Toast;
 
 import androidx.appcompat.app.AppCompatActivity;
 
@@ -20,8 +21,8 @@ import java.util.ArrayList;
 import java.util.List;
 
 /**
- * Home screen with three tabs. The tabs are created only after the meditation list has been
- * fetched successfully.
+ * Home screen with three tabs. The tabs are created once the meditation list request has
+ * answered; when it failed, they show what is stored.
  */
 public class MeditationHomepageActivity extends AppCompatActivity {
 
@@ -68,7 +69,7 @@ public class MeditationHomepageActivity extends AppCompatActivity {
 
     private void setupDatasetAndContinue() {
         WebApi.getMeditations((l, err) -> {
-            // On error nothing happens, and the pager is left without an adapter.
+            // On error the user is told, and the tabs show what the database already holds.
             if (err == null) {
                 List<Meditation> items = new ArrayList<>();
                 for (MeditationV5 ma : l) {
@@ -78,8 +79,10 @@ public class MeditationHomepageActivity extends AppCompatActivity {
                 // The database is rebuilt before the tabs are created, so the fragments see the
                 // fetched list.
                 MeditationDatabase.makeDatabase(items);
-                setupUi();
+            } else {
+                Toast.makeText(this, "Could not load meditations : " + err.getMessage(), Toast.LENGTH_LONG).show();
             }
+            setupUi();
         });
     }
 

@@ -92,7 +92,7 @@ public class SimpleAdapter<T> extends RecyclerView.Adapter<SimpleAdapter.Holder>
     @NonNull
     @Override
     public Holder onCreateViewHolder(@NonNull ViewGroup parent, int viewType) {
-        return new Holder(inflater.inflate(itemResId, null));
+        return new Holder(inflater.inflate(itemResId, parent, false));
     }
 
     @Override

@@ -146,13 +146,13 @@ public class MigrationScript_MAR25_21 implements IMigrationScript {
             while ((str = br.readLine()) != null) {
                 Log.e(TAG, String.format(Locale.US, "Reading Line %s", str));
                 // split takes a regex, so the pipe is escaped. An unescaped "|" would match the
-                // empty string and split between every character.
-                rowData = str.split("\\" + cvsSplitBy);
+                // empty string and split between every character. The limit -1 keeps trailing
+                // empty fields.
+                rowData = str.split("\\" + cvsSplitBy, -1);
                 if (count < 69) {
                     for (int co = 0; co < 6; co++) {
-                        // Each stored line needs six fields. split drops trailing empty strings,
-                        // so a line whose last field is empty is shorter than six, and the
-                        // resulting exception makes the whole read return null.
+                        // Each stored line needs six fields; a shorter line makes the whole read
+                        // return null.
                         latestContent[count][co] = rowData[co];
                     }
                 }

@@ -98,6 +98,7 @@ public class MainActivity extends BaseActivity
 
     private void rebindDataSet() {
         favoritesAdapter = new FavoritesAdapter(this);
+        favListView.setAdapter(favoritesAdapter);
 
         listAdapter = new MedExpandableListAdapter(this);
         expListView.setAdapter(listAdapter);

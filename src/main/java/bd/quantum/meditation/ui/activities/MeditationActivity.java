@@ -224,8 +224,7 @@ public class MeditationActivity extends BaseActivity {
     }
 
     private void onAttemptToFinish() {
-        // downloader is set in startDownload and stays non-null until onPostExecute reaches its
-        // last line.
+        // downloader is set in startDownload and stays non-null until onPostExecute clears it.
         if (downloader != null) {
             new AlertDialog.Builder(this)
                     .setTitle("Cancel download?")
@@ -292,7 +291,7 @@ public class MeditationActivity extends BaseActivity {
         private WeakReference<MeditationActivity> reference;
         private final File cacheDir;
         String lastErrorMessage = null;
-        private boolean downloadEnabled = true;
+        private volatile boolean downloadEnabled = true;
 
         MeditationDownloader(MeditationActivity activity) {
             reference = new WeakReference<>(activity);
@@ -340,8 +339,9 @@ public class MeditationActivity extends BaseActivity {
                 int count;
                 while ((count = input.read(data)) != -1) {
                     total += count;
-                    // publishing the progress....
-                    publishProgress("" + (int) (100 * total / fileLength));
+                    // publishing the progress, when the server gave a length
+                    if (fileLength > 0)
+                        publishProgress("" + (int) (100 * total / fileLength));
                     output.write(data, 0, count);
 
                     // Checked after the write, so a cancel still writes the current chunk before
@@ -396,10 +396,11 @@ public class MeditationActivity extends BaseActivity {
                 }
 
             } catch (Exception e) {
-                // Any failure is kept in lastErrorMessage, which onPostExecute checks first. The
-                // meditation is still returned.
+                // Any failure is kept in lastErrorMessage, which onPostExecute checks first, and
+                // the partial temp file is removed. The meditation is still returned.
                 Log.e(TAG, "Download Error : " + e.getMessage());
-                lastErrorMessage = e.getMessage();
+                lastErrorMessage = e.getMessage() != null ? e.getMessage() : e.toString();
+                tempFile.delete();
             }
 
             return meditation;
@@ -447,10 +448,14 @@ public class MeditationActivity extends BaseActivity {
             if (activity == null || activity.isFinishing())
                 return;
 
-            // On error this returns before hiding the download views or clearing downloader.
+            // On error the download views are hidden and downloader cleared; the play controls
+            // stay hidden, as there is nothing to play.
             if (lastErrorMessage != null) {
                 Toast.makeText(activity, "Download Unsuccessful : " + lastErrorMessage, Toast.LENGTH_SHORT).show();
                 Lite.logEvent(Lite.DOWNLOAD_ERROR, lastErrorMessage);
+                activity.progressView.setVisibility(View.GONE);
+                activity.downloadInfoView.setVisibility(View.GONE);
+                activity.downloader = null;
                 return;
             }
 

@@ -83,7 +83,7 @@ public class HistoryAdapter extends BaseAdapter {
     }
 
     /**
-     * Returns false for an empty list. When the last entry has a null date, it never matches.
+     * Returns false for an empty list. A null date, new or last, never matches.
      */
     public boolean dateExists(History history) {
         if (this.historyList.size() == 0) {
@@ -100,7 +100,7 @@ public class HistoryAdapter extends BaseAdapter {
                 Log.d(TAG, "NULL NULL NULL");
             }
 
-            if (dateStringForThis.equals(dateStringForLast)) {
+            if (dateStringForThis != null && dateStringForThis.equals(dateStringForLast)) {
                 return true;
             }
 

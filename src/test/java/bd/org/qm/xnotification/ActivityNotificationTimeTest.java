@@ -32,7 +32,7 @@ import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-/** Job 12: the reminder-times screen (list, add through the picker, delete on long press). */
+/** The reminder-times screen (list, add through the picker, delete on long press). */
 @RunWith(RobolectricTestRunner.class)
 public class ActivityNotificationTimeTest {
     private final Context app = RuntimeEnvironment.getApplication();

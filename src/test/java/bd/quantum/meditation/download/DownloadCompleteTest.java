@@ -22,7 +22,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** Job 15: download-complete broadcast, its notification, clearing it, and opening the file. */
+/** Download-complete broadcast, its notification, clearing it, and opening the file. */
 @RunWith(RobolectricTestRunner.class)
 public class DownloadCompleteTest {
     private final Context app = RuntimeEnvironment.getApplication();

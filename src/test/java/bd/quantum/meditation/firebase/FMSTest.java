@@ -21,7 +21,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowNotificationManager;
 
-/** Job 11: a push message lands in the inbox store and as a news notification. */
+/** A push message lands in the inbox store and as a news notification. */
 @RunWith(RobolectricTestRunner.class)
 public class FMSTest {
     private final Context app = RuntimeEnvironment.getApplication();

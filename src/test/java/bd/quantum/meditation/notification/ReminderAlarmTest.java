@@ -22,7 +22,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowNotificationManager;
 
-/** Job 13: the reminder alarm, its notification and Snooze. */
+/** The reminder alarm, its notification and Snooze. */
 @RunWith(RobolectricTestRunner.class)
 public class ReminderAlarmTest {
     private final Context app = RuntimeEnvironment.getApplication();

@@ -24,7 +24,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** Job 16: a file search finds a meditation's audio in storage and the main screen links it. */
+/** A file search finds a meditation's audio in storage and the main screen links it. */
 @RunWith(RobolectricTestRunner.class)
 public class FileSearchServiceTest {
     private final Context app = RuntimeEnvironment.getApplication();

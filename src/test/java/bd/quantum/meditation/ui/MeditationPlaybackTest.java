@@ -64,7 +64,7 @@ import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
 
-/** Jobs 5-8: the meditation screen downloads, plays, controls, notifies, records and asks for a review. */
+/** The meditation screen downloads, plays, controls, notifies, records and asks for a review. */
 @RunWith(RobolectricTestRunner.class)
 public class MeditationPlaybackTest {
     private static final int DURATION = 100_000;

@@ -49,7 +49,7 @@ public class ActivityNotificationTime extends AppCompatActivity {
         // Opening this screen re-arms the pending alarm from the stored times.
         XNotificationScheduler.scheduleNext(this);
         // This must be assigned before showSplash, which anchors its Snackbar to this view.
-        coordinatorLayout = (CoordinatorLayout) findViewById(R.id.coordinatorLayout);
+        coordinatorLayout = findViewById(R.id.coordinatorLayout);
         showSplash();
     }
 
@@ -59,7 +59,7 @@ public class ActivityNotificationTime extends AppCompatActivity {
     }
 
     private void initView() {
-        AppCompatImageButton imageButton_Back = (AppCompatImageButton) findViewById(R.id.activity_notification_time_imageButton_back);
+        AppCompatImageButton imageButton_Back = findViewById(R.id.activity_notification_time_imageButton_back);
         imageButton_Back.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -69,7 +69,7 @@ public class ActivityNotificationTime extends AppCompatActivity {
         imageButton_Back.setImageDrawable(AppCompatResources.getDrawable(this, R.drawable.vector_back));
         NotificationTimeAdapter adapter = new NotificationTimeAdapter(this);
 
-        RecyclerView recyclerView = (RecyclerView) findViewById(R.id.activity_notification_time_recyclerView_main);
+        RecyclerView recyclerView = findViewById(R.id.activity_notification_time_recyclerView_main);
         Display display = getWindowManager().getDefaultDisplay();
         Point size = new Point();
         display.getSize(size);
@@ -89,7 +89,7 @@ public class ActivityNotificationTime extends AppCompatActivity {
         recyclerView.setAdapter(adapter);
         recyclerView.addItemDecoration(xItemDecoration);
 
-        FloatingActionButton floatingActionButton = (FloatingActionButton) findViewById(R.id.activity_notification_time_fab);
+        FloatingActionButton floatingActionButton = findViewById(R.id.activity_notification_time_fab);
         floatingActionButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {

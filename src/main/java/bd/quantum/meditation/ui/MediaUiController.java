@@ -80,10 +80,10 @@ public class MediaUiController {
         this.context = baseLayout.getContext();
         this.baseLayout = baseLayout;
 
-        textViewTimeElapsed = (TextView) baseLayout.findViewById(R.id.text_time_elapsed);
-        textViewTimeRemaining = (TextView) baseLayout.findViewById(R.id.text_time_remaining);
-        seekBarPositionController = (SeekBar) baseLayout.findViewById(R.id.seekBar);
-        playButton = (Button) baseLayout.findViewById(R.id.button_play);
+        textViewTimeElapsed = baseLayout.findViewById(R.id.text_time_elapsed);
+        textViewTimeRemaining = baseLayout.findViewById(R.id.text_time_remaining);
+        seekBarPositionController = baseLayout.findViewById(R.id.seekBar);
+        playButton = baseLayout.findViewById(R.id.button_play);
 
         // Starts at zero until the first loop event sets max and progress.
         seekBarPositionController.setProgress(0);

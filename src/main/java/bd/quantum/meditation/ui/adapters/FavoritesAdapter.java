@@ -69,18 +69,18 @@ public class FavoritesAdapter extends BaseAdapter {
         final Meditation meditation = getItem(position);
         String title = meditation.getTitle();
 
-        final TextView textViewTitle = (TextView) convertView.findViewById(R.id.textView_meditation_title);
-        final TextView textViewDuration = (TextView) convertView.findViewById(R.id.textView_meditation_fileSize);
+        final TextView textViewTitle = convertView.findViewById(R.id.textView_meditation_title);
+        final TextView textViewDuration = convertView.findViewById(R.id.textView_meditation_fileSize);
         Typeface typeface = AssetUtils.getInstance().solaimanLipiTypeface;
 
         textViewTitle.setTypeface(typeface);
         textViewDuration.setText(meditation.getSimplifiedSize());
         textViewTitle.setText(title);
 
-        TextView textViewLastPlayed = (TextView) convertView.findViewById(R.id.textView_lastPlayed);
+        TextView textViewLastPlayed = convertView.findViewById(R.id.textView_lastPlayed);
         textViewLastPlayed.setText(meditation.getReadableLastPlayed());
 
-        final ImageButton favButton = (ImageButton) convertView.findViewById(R.id.meditation_favorite);
+        final ImageButton favButton = convertView.findViewById(R.id.meditation_favorite);
         favButton.setImageDrawable(AssetUtils.getInstance().getFavoriteDrawable(meditation.fav));
         favButton.setOnClickListener(v -> {
             // Flip the flag before saving, because updateFavorite picks mark or unmark from the
@@ -90,12 +90,12 @@ public class FavoritesAdapter extends BaseAdapter {
             favButton.setImageDrawable(AssetUtils.getInstance().getFavoriteDrawable(meditation.fav));
         });
 
-        final CardView cardView = (CardView) convertView.findViewById(R.id.item_card_view);
+        final CardView cardView = convertView.findViewById(R.id.item_card_view);
         cardView.setOnClickListener(view -> {
             EventBus.getDefault().post(new Events.ActionOpenMeditationEvent(meditation));
         });
 
-        final ImageButton shareButton = (ImageButton) convertView.findViewById(R.id.meditation_share);
+        final ImageButton shareButton = convertView.findViewById(R.id.meditation_share);
         shareButton.setOnClickListener(view -> {
             MeditationApplication.shareMeditationAudio(view.getContext(), meditation);
         });
@@ -108,7 +108,7 @@ public class FavoritesAdapter extends BaseAdapter {
             shareButton.setVisibility(View.GONE);
         }
 
-        ImageView lblListChildImageCloud = (ImageView) convertView.findViewById(R.id.lblListChildImageCloud);
+        ImageView lblListChildImageCloud = convertView.findViewById(R.id.lblListChildImageCloud);
         if (meditation.localFileExists()) {
             //Ignore for cloud files don't show cloud sign
             lblListChildImageCloud.setVisibility(View.VISIBLE);

@@ -46,10 +46,10 @@ public class HistoryAdapter extends BaseAdapter {
 
         History history = historyList.get(position);
 
-        TextView dateTextView = ((TextView) convertView.findViewById(R.id.textView_date));
-        TextView monthTextView = ((TextView) convertView.findViewById(R.id.textView_month));
-        TextView statCount = ((TextView) convertView.findViewById(R.id.textView_stat_count));
-        TextView statDetails = ((TextView) convertView.findViewById(R.id.textView_stat_details));
+        TextView dateTextView = convertView.findViewById(R.id.textView_date);
+        TextView monthTextView = convertView.findViewById(R.id.textView_month);
+        TextView statCount = convertView.findViewById(R.id.textView_stat_count);
+        TextView statDetails = convertView.findViewById(R.id.textView_stat_details);
 
         dateTextView.setText(String.valueOf(history.dayOfMonth));
         monthTextView.setText(history.getMonthName(history.month));

@@ -91,8 +91,8 @@ public class MedExpandableListAdapter extends AnimatedExpandableListView.Animate
             convertView = infalInflater.inflate(R.layout.list_item, null);
         }
 
-        TextView txtListChild = (TextView) convertView.findViewById(R.id.textView_meditation_title);
-        TextView txtFileSize = (TextView) convertView.findViewById(R.id.textView_meditation_fileSize);
+        TextView txtListChild = convertView.findViewById(R.id.textView_meditation_title);
+        TextView txtFileSize = convertView.findViewById(R.id.textView_meditation_fileSize);
 
         txtFileSize.setText(med.getSimplifiedSize());
 
@@ -101,7 +101,7 @@ public class MedExpandableListAdapter extends AnimatedExpandableListView.Animate
 
         txtListChild.setText(childText);
 
-        TextView txtLastPlayed = (TextView) convertView.findViewById(R.id.textView_lastPlayed);
+        TextView txtLastPlayed = convertView.findViewById(R.id.textView_lastPlayed);
         txtLastPlayed.setText(med.getReadableLastPlayed());
 
         ImageView starImageView = new ImageView(this.context);
@@ -128,7 +128,7 @@ public class MedExpandableListAdapter extends AnimatedExpandableListView.Animate
 
         starImageView.setLayoutParams(relativeParams2);
 
-        final ImageButton favButton = (ImageButton) convertView.findViewById(R.id.meditation_favorite);
+        final ImageButton favButton = convertView.findViewById(R.id.meditation_favorite);
         if (med.fav) {
             favButton.setImageDrawable(purpleStarDrawable);
         } else {
@@ -156,13 +156,13 @@ public class MedExpandableListAdapter extends AnimatedExpandableListView.Animate
             }
         });
 
-        final ImageButton shareButton = (ImageButton) convertView.findViewById(R.id.meditation_share);
+        final ImageButton shareButton = convertView.findViewById(R.id.meditation_share);
 
         shareButton.setOnClickListener(view -> {
             MeditationApplication.shareMeditationAudio(view.getContext(), med);
         });
 
-        ImageView lblListChildImageCloud = (ImageView) convertView.findViewById(R.id.lblListChildImageCloud);
+        ImageView lblListChildImageCloud = convertView.findViewById(R.id.lblListChildImageCloud);
         if (med.localFileExists()) {
             //Ignore for cloud files don't show cloud sign
             lblListChildImageCloud.setVisibility(View.VISIBLE);
@@ -178,7 +178,7 @@ public class MedExpandableListAdapter extends AnimatedExpandableListView.Animate
             shareButton.setVisibility(View.GONE);
         }
 
-        CardView cv = (CardView) convertView.findViewById(R.id.item_card_view);
+        CardView cv = convertView.findViewById(R.id.item_card_view);
         cv.setOnClickListener(view -> {
             EventBus.getDefault().post(new Events.ActionOpenMeditationEvent(med));
         });
@@ -226,9 +226,9 @@ public class MedExpandableListAdapter extends AnimatedExpandableListView.Animate
                     (Context.LAYOUT_INFLATER_SERVICE);
             convertView = infalInflater.inflate(R.layout.list_group, null);
         }
-        TextView lblListHeader = (TextView) convertView
+        TextView lblListHeader = convertView
                 .findViewById(R.id.lblListHeader);
-        TextView lblListGroupFooter = (TextView) convertView.findViewById(R.id.lblListGroupFooter);
+        TextView lblListGroupFooter = convertView.findViewById(R.id.lblListGroupFooter);
 
         lblListGroupFooter.setText("(" + String.valueOf(getChildrenCount(groupPosition)) + ")");
 
@@ -244,7 +244,7 @@ public class MedExpandableListAdapter extends AnimatedExpandableListView.Animate
         lblListGroupFooter.setText("(" + MeditationUtils.getBanglaNumber(String.valueOf(getChildrenCount(groupPosition))) + ")");
 
         lblListHeader.setText(groupTitle);
-        ImageView lblListGroupImageCloud = (ImageView) convertView.findViewById(R.id.lblListGroupImageCloud);
+        ImageView lblListGroupImageCloud = convertView.findViewById(R.id.lblListGroupImageCloud);
 
 
         // Each group bind loads every child from the database. The icon is shown if at least one
@@ -266,7 +266,7 @@ public class MedExpandableListAdapter extends AnimatedExpandableListView.Animate
 
         }
 
-        CardView cv = (CardView) convertView.findViewById(R.id.group_item_card_view);
+        CardView cv = convertView.findViewById(R.id.group_item_card_view);
         cv.setOnClickListener(view -> {
             // Assumes this adapter is attached to an AnimatedExpandableListView. Any other parent
             // throws ClassCastException on click.

@@ -76,8 +76,7 @@ class ProgressView @JvmOverloads constructor(
 
         super.onSizeChanged(w, h, oldw, oldh)
         rect.set(0F, 0F, w.toFloat(), h.toFloat())
-        val ma = String.format(Locale.US, "w %.2f, h %.2f", w.toFloat(), h.toFloat())
-        Log.e(TAG, ma)
+        Log.e(TAG, String.format(Locale.US, "w %.2f, h %.2f", w.toFloat(), h.toFloat()))
     }
 
     override fun onDraw(canvas: Canvas) {
@@ -96,7 +95,6 @@ class ProgressView @JvmOverloads constructor(
     }
 
     private fun drawThumbs(canvas: Canvas) {
-        Paint().color = Color.RED
         val paint: Paint = Paint()
         paint.color = Color.BLACK
         paint.strokeWidth = 1F

@@ -160,8 +160,7 @@ public class DeMediaPlayer {
             }
             try {
                 Log.e(TAG, "Starting Media Player...");
-                String startLoadUrl = selectedAudioInfo.getUrl();
-                String url = getProxyUrl(startLoadUrl);
+                String url = getProxyUrl(selectedAudioInfo.getUrl());
                 Log.e(TAG, "URL: " + url);
                 mediaPlayer.setDataSource(url);
                 mediaPlayer.setOnCompletionListener(this::onMediaPlayFinished);

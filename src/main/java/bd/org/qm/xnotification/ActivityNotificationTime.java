@@ -54,8 +54,7 @@ public class ActivityNotificationTime extends AppCompatActivity {
     }
 
     private void showSplash() {
-        String str = "Click plus to add a new time! Long Press to delete!";
-        Snackbar.make(coordinatorLayout, str, Snackbar.LENGTH_LONG).show();
+        Snackbar.make(coordinatorLayout, "Click plus to add a new time! Long Press to delete!", Snackbar.LENGTH_LONG).show();
     }
 
     private void initView() {
@@ -74,7 +73,6 @@ public class ActivityNotificationTime extends AppCompatActivity {
         Point size = new Point();
         display.getSize(size);
         int width = size.x;
-        int height = size.y;
         int itemWidth = 120;
         // The column count is the screen width divided by 120dp in pixels, truncated. For example,
         // 1080 px at density 3 gives 1080 / 360 = 3 columns.

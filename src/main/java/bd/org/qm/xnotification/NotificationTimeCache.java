@@ -89,8 +89,7 @@ public class NotificationTimeCache extends SQLiteOpenHelper {
     private Date getDate(String dateTime) {
         try {
             DateFormat formatter = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
-            Date date = (Date) formatter.parse(dateTime);
-            return date;
+            return formatter.parse(dateTime);
         } catch (Exception e) {
             e.printStackTrace();
         }

@@ -69,8 +69,7 @@ public class XNotificationScheduler extends BroadcastReceiver {
         Bundle bundle = applicationInfo.metaData;
         // metaData is null when the application declares none, which is why NullPointerException
         // is listed.
-        String receiverClassName = bundle.getString(NotificationReceiver.class.getName());
-        return receiverClassName;
+        return bundle.getString(NotificationReceiver.class.getName());
     }
 
     /**

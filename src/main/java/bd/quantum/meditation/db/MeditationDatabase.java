@@ -281,7 +281,7 @@ public class MeditationDatabase extends AbsMeditationDatabase {
 		// A null last_played leaves the meditation's own default in place.
 		String lastPlayed = c.getString(c.getColumnIndex("last_played"));
 		if (lastPlayed != null) {
-			someMeditation.setLastPlayedTimeMillis(c.getString(c.getColumnIndex("last_played")));
+			someMeditation.setLastPlayedTimeMillis(lastPlayed);
 		}
 
 		return someMeditation;

@@ -22,8 +22,7 @@ public class PrefDb extends SQLiteOpenHelper
         return getInstance(c).get(key);
     }
     public synchronized static void update(Context c, String key, String value){
-        PrefDb db = getInstance(c);
-        db.update(key, value);
+        getInstance(c).update(key, value);
     }
 
     private PrefDb(Context context) {

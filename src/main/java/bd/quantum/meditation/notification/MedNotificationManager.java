@@ -9,7 +9,6 @@ import android.os.PowerManager;
 import android.util.Log;
 
 import java.util.Calendar;
-import java.util.Date;
 
 /**
  * Receiver for the reminder alarm. The system instantiates it, so it needs the public no-argument
@@ -55,25 +54,12 @@ public class MedNotificationManager extends BroadcastReceiver {
      */
     static public void SetAlarm(Context context)
     {
-        Date currentTime = new Date();
-
-        Calendar cal = Calendar.getInstance();
-        Calendar now = Calendar.getInstance();
-        now.setTime(currentTime);
-        cal.setTime(currentTime);
-        cal.set(Calendar.HOUR_OF_DAY, 20);
-        cal.set(Calendar.MINUTE, 18);
-        cal.set(Calendar.SECOND, 0);
-        long currentTimeInMillis = cal.getTimeInMillis();
-
-
         int reqCode = 192168;
         Intent intent = new Intent(context, MedNotificationManager.class);
         // FLAG_UPDATE_CURRENT with a fixed request code reuses one PendingIntent. Calling again
         // replaces the pending alarm instead of adding a second one.
         PendingIntent pendingIntent = PendingIntent.getBroadcast(context, reqCode, intent, PendingIntent.FLAG_UPDATE_CURRENT);
         AlarmManager alarmManager = (AlarmManager)context.getSystemService(Context.ALARM_SERVICE);
-        System.currentTimeMillis();
 
         // The alarm fires five seconds from now
         Calendar cal1 = Calendar.getInstance();

@@ -7,7 +7,6 @@ import android.app.PendingIntent;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Build;
-import android.widget.RemoteViews;
 
 import androidx.core.app.NotificationCompat;
 
@@ -32,14 +31,11 @@ public class MeditationNotification {
         NotificationCompat.Builder lastOpenedNotiBuilderLocal = new NotificationCompat.Builder(context
                 ,"reminder_channel");
         //smallIcon
-        int icon_id = icon;
-        lastOpenedNotiBuilderLocal.setSmallIcon(icon_id);
+        lastOpenedNotiBuilderLocal.setSmallIcon(icon);
         //Title
-        String titleText = title;
-        lastOpenedNotiBuilderLocal.setContentTitle(titleText);
+        lastOpenedNotiBuilderLocal.setContentTitle(title);
         //Text
-        String bodyText = text;
-        lastOpenedNotiBuilderLocal.setContentText(bodyText);
+        lastOpenedNotiBuilderLocal.setContentText(text);
 
         Intent resultIntent = new Intent(context, MainActivity.class);
         // MainActivity receives "MY_STRING" = "PLAY". FLAG_UPDATE_CURRENT updates the extras on
@@ -69,12 +65,10 @@ public class MeditationNotification {
         lastOpenedNotiBuilderLocal.addAction(android.R.drawable.ic_popup_sync, "Snooze", resultPendingIntent2);
 
         //Auto Cancel
-        boolean autoCancel = true;
         // Tapping the body dismisses the notification. Pressing the Snooze action does not.
-        lastOpenedNotiBuilderLocal.setAutoCancel(autoCancel);
+        lastOpenedNotiBuilderLocal.setAutoCancel(true);
 
 
-        RemoteViews remoteViews = new RemoteViews(context.getPackageName(),R.layout.notification_layout);
         Notification notification = lastOpenedNotiBuilderLocal.build();
 
         NotificationManager notificationManager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);

@@ -144,7 +144,7 @@ public class WebSyncService extends Service {
                             break;
                         default:
                             JSONObject data = entry.getJSONObject("data");
-                            insertRow(entry.getString("type"), data);
+                            insertRow(type, data);
                             hasNewContents = true;
                             break;
                     }

@@ -304,8 +304,7 @@ public class MediaUiController {
 
     //region private-methods
     private Intent getPlayServiceIntent() {
-        Intent intent = new Intent(context, PlayServiceLite.class);
-        return intent;
+        return new Intent(context, PlayServiceLite.class);
     }
 
     private void requestServiceAction(String action, String data) {

@@ -100,8 +100,7 @@ public class ImageCache {
             // Height and width are joined with no separator, so 100 and 250 give "100250". A name
             // then reads like "_250_100250a.jpg" from type, size and the last URL segment.
             String size    = ""+bundle.getInt(KEY_VIEW_HEIGHT)+bundle.getInt(KEY_VIEW_WIDTH);
-            String path = fileCache.getImageCachePath() + "/"+ type + size + imageName;
-            return path;
+            return fileCache.getImageCachePath() + "/"+ type + size + imageName;
 		}
 
 		@Override

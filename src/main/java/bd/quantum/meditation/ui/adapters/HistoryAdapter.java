@@ -55,7 +55,6 @@ public class HistoryAdapter extends BaseAdapter {
         monthTextView.setText(history.getMonthName(history.month));
 
         statCount.setText(String.valueOf(history.count));
-        String details = history.meditationNames;
         statDetails.setText(history.meditationNames);
 
         return convertView;

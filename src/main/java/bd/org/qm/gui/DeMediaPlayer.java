@@ -388,15 +388,15 @@ public class DeMediaPlayer {
      * loop keeps going.
      */
     private class MediaLooper implements Runnable {
-        private volatile boolean free = true;
+        private volatile boolean running = true;
 
         public void stop() {
-            free = false;
+            running = false;
         }
 
         @Override
         public void run() {
-            while (free) {
+            while (running) {
                 try {
                     Thread.sleep(80);
                     update();
@@ -413,12 +413,12 @@ public class DeMediaPlayer {
                 totalMillis = mediaPlayer.getDuration();
             }
             // Seconds are zero-padded. For example, 125000 ms gives 125, shown as "2:05".
-            int mins = currentMillis / 1000;
-            String current = String.format(Locale.US, "%d:%02d", mins / 60, mins % 60);
+            int seconds = currentMillis / 1000;
+            String current = String.format(Locale.US, "%d:%02d", seconds / 60, seconds % 60);
 
             // For example, 300000 total and 125000 current leave 175, shown as "-2:55".
-            mins = (totalMillis - currentMillis) / 1000;
-            String remaining = String.format(Locale.US, "-%d:%02d", mins / 60, mins % 60);
+            seconds = (totalMillis - currentMillis) / 1000;
+            String remaining = String.format(Locale.US, "-%d:%02d", seconds / 60, seconds % 60);
 
             // Integer percentage. For example, 125000 * 100 / 300000 = 41.
             int currentProgressPercentage = currentMillis * 100 / totalMillis;

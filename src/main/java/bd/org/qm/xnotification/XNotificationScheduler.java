@@ -31,7 +31,7 @@ public class XNotificationScheduler extends BroadcastReceiver {
      * A fixed request code plus FLAG_UPDATE_CURRENT yields the same PendingIntent, so each set()
      * replaces the previous alarm and only one is ever pending.
      */
-    private static final int MY_NOTIFICATION_ID = 183;
+    private static final int ALARM_REQUEST_CODE = 183;
     /**
      * This is set only by scheduleNextNotification. schedule() reads it, so that method must run
      * first.
@@ -87,7 +87,7 @@ public class XNotificationScheduler extends BroadcastReceiver {
 
     public void schedule(AlarmManager alarmManager, long timeInMillis) {
         Intent intent = new Intent(getContext(), XNotificationScheduler.class);
-        PendingIntent pendingIntent = PendingIntent.getBroadcast(getContext(), MY_NOTIFICATION_ID, intent, PendingIntent.FLAG_UPDATE_CURRENT);
+        PendingIntent pendingIntent = PendingIntent.getBroadcast(getContext(), ALARM_REQUEST_CODE, intent, PendingIntent.FLAG_UPDATE_CURRENT);
         // RTC_WAKEUP wakes the device at wall-clock time. set() is inexact, so delivery may be
         // deferred.
         alarmManager.set(AlarmManager.RTC_WAKEUP, timeInMillis, pendingIntent);

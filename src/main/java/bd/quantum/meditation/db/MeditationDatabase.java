@@ -261,30 +261,30 @@ public class MeditationDatabase extends AbsMeditationDatabase {
 	private synchronized Meditation getMeditationFromCursor(Cursor c) {
 		int id = Integer.parseInt(c.getString(c.getColumnIndex("_id")));
 		String cUid = c.getString(c.getColumnIndex("cuid"));
-		Meditation someMeditation = new Meditation(id, cUid);
+		Meditation meditation = new Meditation(id, cUid);
 
 		String title = c.getString(c.getColumnIndex("name"));
 		String localFile = c.getString(c.getColumnIndex("local_file"));
 		String filename = c.getString(c.getColumnIndex("file_name"));
 
-		someMeditation.setTitle(title);
-		someMeditation.setLocalFileAbsPath(localFile);
-		someMeditation.setFilename(filename);
+		meditation.setTitle(title);
+		meditation.setLocalFileAbsPath(localFile);
+		meditation.setFilename(filename);
 
 		// A null or empty fav leaves fav false. Any number above 0 counts as a favorite, and a
 		// non-numeric value throws NumberFormatException.
 		String fav = c.getString(c.getColumnIndex("fav"));
 		if (StringUtils.isNotEmpty(fav) && Integer.parseInt(fav) > 0) {
-			someMeditation.fav = true;
+			meditation.fav = true;
 		}
 
 		// A null last_played leaves the meditation's own default in place.
 		String lastPlayed = c.getString(c.getColumnIndex("last_played"));
 		if (lastPlayed != null) {
-			someMeditation.setLastPlayedTimeMillis(lastPlayed);
+			meditation.setLastPlayedTimeMillis(lastPlayed);
 		}
 
-		return someMeditation;
+		return meditation;
 	}
 
 	private synchronized MeditationCategory getCategoryFromCursor(Cursor cursor) {

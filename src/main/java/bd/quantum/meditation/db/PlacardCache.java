@@ -68,12 +68,12 @@ public class PlacardCache extends SQLiteOpenHelper {
      * Only found placards are cached. A missing id returns null and is looked up again on the next
      * call.
      */
-    public synchronized Placard getPlacard(int i) {
-        Placard placard = cache.get(i);
+    public synchronized Placard getPlacard(int id) {
+        Placard placard = cache.get(id);
         if (placard == null) {
-            placard = getFromDb(i);
+            placard = getFromDb(id);
             if (placard != null) {
-                cache.put(i, placard);
+                cache.put(id, placard);
             }
         }
 
@@ -219,7 +219,7 @@ public class PlacardCache extends SQLiteOpenHelper {
     }
 
     @Override
-    public void onUpgrade(SQLiteDatabase sqLiteDatabase, int i, int i1) {
+    public void onUpgrade(SQLiteDatabase sqLiteDatabase, int oldVersion, int newVersion) {
 
     }
 

@@ -41,7 +41,7 @@ public class DownloadCompleteNotification {
         // keeps each delete intent distinct, each carrying its own id under key_notification_id.
         int notificationId = new NotificationIdManager(context).getNewId();
         clearIntent.putExtra("key_notification_id", notificationId);
-        PendingIntent ci = PendingIntent.getBroadcast(context, notificationId, clearIntent, PendingIntent.FLAG_UPDATE_CURRENT);
+        PendingIntent clearPendingIntent = PendingIntent.getBroadcast(context, notificationId, clearIntent, PendingIntent.FLAG_UPDATE_CURRENT);
 
         // This channel id must match the one registered below on API 26 and later.
         NotificationCompat.Builder notificationBuilder = new NotificationCompat.Builder(context, "download_complete_channel")
@@ -50,7 +50,7 @@ public class DownloadCompleteNotification {
                 .setSmallIcon(R.drawable.ic_done_white_24dp);
 
         notificationBuilder.setContentIntent(pendingIntent);
-        notificationBuilder.setDeleteIntent(ci);
+        notificationBuilder.setDeleteIntent(clearPendingIntent);
 
         NotificationManager notificationManager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
 

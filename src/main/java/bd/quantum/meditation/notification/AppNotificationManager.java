@@ -106,11 +106,11 @@ public class AppNotificationManager {
         // Tapping sends PAUSE while playing and PLAY while paused. RemotePlayActionReceiver
         // handles both.
         String intentAction = !isPlaying ? INTENT_ACTION_PLAY : INTENT_ACTION_PAUSE;
-        Intent pendingIntent = new Intent(intentAction);
+        Intent actionIntent = new Intent(intentAction);
         // PLAY and PAUSE differ only by action, which is enough to keep their PendingIntents
         // separate under the same request code.
         PendingIntent playControlIntent = PendingIntent.getBroadcast(context,requestCode,
-                pendingIntent,0);
+                actionIntent,0);
         playControlView.setOnClickPendingIntent(R.id.imageButton_playControl,playControlIntent);
 
         Intent deleteIntent = new Intent(INTENT_ACTION_CLEAR);

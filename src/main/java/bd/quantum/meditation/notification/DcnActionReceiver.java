@@ -12,14 +12,14 @@ public class DcnActionReceiver extends BroadcastReceiver {
     @Override
     public void onReceive(Context context, Intent intent) {
         String action = intent.getAction();
-        NotificationIdManager channelIdManager = new NotificationIdManager(context);
+        NotificationIdManager notificationIdManager = new NotificationIdManager(context);
         if(action!=null){
             switch (action){
                 case ACTION_NOTIFICATION_CLEAR:{
                     // A missing extra gives 0. No stored id is 0, because ids start at 193, so
                     // nothing is removed in that case.
                     int notificationId = intent.getIntExtra(KEY_NOTIFICATION_ID,0);
-                    channelIdManager.removeId(notificationId);
+                    notificationIdManager.removeId(notificationId);
                 }
             }
         }

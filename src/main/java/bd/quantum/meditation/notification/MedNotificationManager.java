@@ -62,11 +62,11 @@ public class MedNotificationManager extends BroadcastReceiver {
         AlarmManager alarmManager = (AlarmManager)context.getSystemService(Context.ALARM_SERVICE);
 
         // The alarm fires five seconds from now
-        Calendar cal1 = Calendar.getInstance();
-        cal1.add(Calendar.SECOND,5);
-        Log.d("Alarm Manager","Setting New Alarm : H:"+cal1.get(Calendar.HOUR_OF_DAY)+" M:"+cal1.get(Calendar.MINUTE));
+        Calendar alarmTime = Calendar.getInstance();
+        alarmTime.add(Calendar.SECOND,5);
+        Log.d("Alarm Manager","Setting New Alarm : H:"+alarmTime.get(Calendar.HOUR_OF_DAY)+" M:"+alarmTime.get(Calendar.MINUTE));
         // RTC_WAKEUP uses wall-clock time and wakes the device when the alarm fires.
-        alarmManager.set(AlarmManager.RTC_WAKEUP,cal1.getTimeInMillis(),pendingIntent);
+        alarmManager.set(AlarmManager.RTC_WAKEUP,alarmTime.getTimeInMillis(),pendingIntent);
     }
 
     /**

@@ -28,14 +28,14 @@ public class MeditationNotification {
      * Posting again with the same id replaces the visible reminder instead of adding a new one.
      */
     public static void showNotification(Context context, int icon,String title,String text) {
-        NotificationCompat.Builder lastOpenedNotiBuilderLocal = new NotificationCompat.Builder(context
+        NotificationCompat.Builder notificationBuilder = new NotificationCompat.Builder(context
                 ,"reminder_channel");
         //smallIcon
-        lastOpenedNotiBuilderLocal.setSmallIcon(icon);
+        notificationBuilder.setSmallIcon(icon);
         //Title
-        lastOpenedNotiBuilderLocal.setContentTitle(title);
+        notificationBuilder.setContentTitle(title);
         //Text
-        lastOpenedNotiBuilderLocal.setContentText(text);
+        notificationBuilder.setContentText(text);
 
         Intent resultIntent = new Intent(context, MainActivity.class);
         // MainActivity receives "MY_STRING" = "PLAY". FLAG_UPDATE_CURRENT updates the extras on
@@ -48,28 +48,28 @@ public class MeditationNotification {
                 resultIntent,
                 PendingIntent.FLAG_UPDATE_CURRENT
         );
-        lastOpenedNotiBuilderLocal.setContentIntent(resultPendingIntent);
+        notificationBuilder.setContentIntent(resultPendingIntent);
 
 
         //Snooze Button
         Intent snoozeIntent = new Intent(context, SnoozedNotification.class);
         // This broadcast and the activity intent above share request code 0 but are separate
         // PendingIntents, because they are of different kinds.
-        PendingIntent resultPendingIntent2 = PendingIntent.getBroadcast(
+        PendingIntent snoozePendingIntent = PendingIntent.getBroadcast(
                 context,
 
                 0,
                 snoozeIntent,
                 PendingIntent.FLAG_UPDATE_CURRENT
         );
-        lastOpenedNotiBuilderLocal.addAction(android.R.drawable.ic_popup_sync, "Snooze", resultPendingIntent2);
+        notificationBuilder.addAction(android.R.drawable.ic_popup_sync, "Snooze", snoozePendingIntent);
 
         //Auto Cancel
         // Tapping the body dismisses the notification. Pressing the Snooze action does not.
-        lastOpenedNotiBuilderLocal.setAutoCancel(true);
+        notificationBuilder.setAutoCancel(true);
 
 
-        Notification notification = lastOpenedNotiBuilderLocal.build();
+        Notification notification = notificationBuilder.build();
 
         NotificationManager notificationManager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
         // The channel is created before notify, because on Android O and above a notification

@@ -169,15 +169,15 @@ public class MeditationPlayer {
         }
     }
     private class MediaLooper implements Runnable {
-        private volatile boolean free = true;
+        private volatile boolean running = true;
 
         public void Stop() {
-            free = false;
+            running = false;
         }
 
         @Override
         public void run() {
-            while (free) {
+            while (running) {
                 try {
                     Thread.sleep(80);
                     update();

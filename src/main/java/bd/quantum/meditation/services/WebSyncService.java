@@ -49,8 +49,8 @@ public class WebSyncService extends Service {
         File jdbFile = new File(jdb_path, jdb_name);
         try {
             if (!jdbFile.exists()) {
-                boolean b = jdbFile.createNewFile();
-                Log.d(TAG, "New File Create Status : " + b);
+                boolean created = jdbFile.createNewFile();
+                Log.d(TAG, "New File Create Status : " + created);
                 jdb = new JSONObject();
             } else {
                 jdb = new JSONObject(FileUtils.readFile(jdbFile));

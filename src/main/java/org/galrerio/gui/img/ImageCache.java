@@ -165,25 +165,25 @@ public class ImageCache {
 			if (!f.exists()) {
 				return null;
 			}
-			Bitmap retour = BitmapFactory.decodeFile(path);
+			Bitmap bitmap = BitmapFactory.decodeFile(path);
 			// A file that does not decode counts as missing, so it is downloaded again.
-			if (retour == null) {
+			if (bitmap == null) {
 				return null;
 			}
 
 			Matrix mx = new Matrix();
 
 			// A width or height of 0 keeps the decoded size on that axis.
-			int targetW = viewWidth == 0 ? retour.getWidth() : viewWidth;
-			int targetH = viewHeight == 0 ? retour.getHeight() : viewHeight;
+			int targetW = viewWidth == 0 ? bitmap.getWidth() : viewWidth;
+			int targetH = viewHeight == 0 ? bitmap.getHeight() : viewHeight;
 
 			// CENTER keeps the aspect ratio inside the target box. For example, 400x200 into
 			// 100x100 scales by 0.25 to 100x50.
-			mx.setRectToRect(new RectF(0, 0, retour.getWidth(),
-					retour.getHeight()), new RectF(0, 0, targetW, targetH),
+			mx.setRectToRect(new RectF(0, 0, bitmap.getWidth(),
+					bitmap.getHeight()), new RectF(0, 0, targetW, targetH),
 					Matrix.ScaleToFit.CENTER);
 
-            return Bitmap.createBitmap(retour , 0, 0, retour.getWidth(),retour.getHeight(), mx, true);
+            return Bitmap.createBitmap(bitmap , 0, 0, bitmap.getWidth(),bitmap.getHeight(), mx, true);
 		}
 
 		private Bitmap getBitmapFromURL() {

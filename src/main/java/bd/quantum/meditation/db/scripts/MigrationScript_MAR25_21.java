@@ -141,19 +141,19 @@ public class MigrationScript_MAR25_21 implements IMigrationScript {
             inputStream = context.getAssets().open("db/update_v9_pipe_delimited.csv");
             BufferedReader br = new BufferedReader(new InputStreamReader(inputStream, "UTF-8"));
             int count = 0;
-            String str;
+            String line;
 
-            while ((str = br.readLine()) != null) {
-                Log.e(TAG, String.format(Locale.US, "Reading Line %s", str));
+            while ((line = br.readLine()) != null) {
+                Log.e(TAG, String.format(Locale.US, "Reading Line %s", line));
                 // split takes a regex, so the pipe is escaped. An unescaped "|" would match the
                 // empty string and split between every character. The limit -1 keeps trailing
                 // empty fields.
-                rowData = str.split("\\" + cvsSplitBy, -1);
+                rowData = line.split("\\" + cvsSplitBy, -1);
                 if (count < 69) {
-                    for (int co = 0; co < 6; co++) {
+                    for (int column = 0; column < 6; column++) {
                         // Each stored line needs six fields; a shorter line makes the whole read
                         // return null.
-                        latestContent[count][co] = rowData[co];
+                        latestContent[count][column] = rowData[column];
                     }
                 }
                 count++;

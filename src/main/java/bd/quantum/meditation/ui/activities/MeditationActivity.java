@@ -110,10 +110,10 @@ public class MeditationActivity extends BaseActivity {
         downloadInfoView.setVisibility(View.GONE);
 
         // Converts 16dp to pixels for this display, e.g. 32 px at density 2.0.
-        final float mBarThickness = TypedValue.applyDimension(
+        final float barThickness = TypedValue.applyDimension(
                 TypedValue.COMPLEX_UNIT_DIP, 16, getResources().getDisplayMetrics());
 
-        progressView.setBarWidth((int) mBarThickness);
+        progressView.setBarWidth((int) barThickness);
 
         // Playback starts only when nothing is playing, the player has no prepared media, and this
         // object is not the controller's current meditation. Reopening the screen therefore does

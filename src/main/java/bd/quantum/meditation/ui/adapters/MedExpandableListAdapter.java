@@ -279,10 +279,10 @@ public class MedExpandableListAdapter extends AnimatedExpandableListView.Animate
             }
         });
 
-        ImageView ima=convertView.findViewById(R.id.img);
+        ImageView img=convertView.findViewById(R.id.img);
         // Glide ties the load to the view. Starting a new load on a recycled view replaces the
         // request made for the group that used it before.
-        Glide.with(ima).load(category.getImgUrl()).into(ima);
+        Glide.with(img).load(category.getImgUrl()).into(img);
         return convertView;
     }
 

@@ -38,15 +38,15 @@ public class MediaButtonIntentReceiver extends BroadcastReceiver {
                     // arg1 is the click count: 1 toggles play, 2 plays next, 3 plays previous.
                     switch (msg.arg1) {
                         case 1:
-                            command = "bd.org.qm.lib.gui.action_toggle_play_state";
+                            command = PlayServiceLite.ACTION_TOGGLE_PLAY_STATE;
                             break;
 
                         case 2:
-                            command = "bd.org.qm.lib.gui.action_play_next";
+                            command = PlayServiceLite.ACTION_PLAY_NEXT;
                             break;
 
                         case 3:
-                            command = "bd.org.qm.lib.gui.action_play_previous";
+                            command = PlayServiceLite.ACTION_PLAY_PREVIOUS;
                             break;
                     }
                     if (command != null) {
@@ -89,23 +89,23 @@ public class MediaButtonIntentReceiver extends BroadcastReceiver {
                 case KeyEvent.KEYCODE_MEDIA_PAUSE:
                     // For hook and play/pause this command only marks the key as known. The click
                     // count picks the real action.
-                    command = "bd.org.qm.lib.gui.action_pause";
+                    command = PlayServiceLite.ACTION_PAUSE;
                     break;
 
                 case KeyEvent.KEYCODE_MEDIA_STOP:
-                    command = "bd.org.qm.lib.gui_action_stop_and_release";
+                    command = PlayServiceLite.ACTION_STOP_AND_RELEASE;
                     break;
 
                 case KeyEvent.KEYCODE_MEDIA_PLAY:
-                    command = "bd.org.qm.lib.gui.action_play";
+                    command = PlayServiceLite.ACTION_PLAY;
                     break;
 
                 case KeyEvent.KEYCODE_MEDIA_NEXT:
-                    command = "bd.org.qm.lib.gui.action_play_next";
+                    command = PlayServiceLite.ACTION_PLAY_NEXT;
                     break;
 
                 case KeyEvent.KEYCODE_MEDIA_PREVIOUS:
-                    command = "bd.org.qm.lib.gui.action_play_previous";
+                    command = PlayServiceLite.ACTION_PLAY_PREVIOUS;
                     break;
             }
 

@@ -14,6 +14,7 @@ import androidx.core.app.NotificationCompat;
 import androidx.core.content.FileProvider;
 
 import bd.quantum.meditation.R;
+import bd.quantum.meditation.notification.DcnActionReceiver;
 import bd.quantum.meditation.notification.NotificationIdManager;
 import bd.quantum.meditation.ui.activities.MainActivity;
 
@@ -34,13 +35,13 @@ public class DownloadCompleteNotification {
 
         File file = new File(fileName);
 
-        Intent clearIntent = new Intent("bd.quantum.publication.ACTION_NOTIFICATION_CLEAR");
+        Intent clearIntent = new Intent(DcnActionReceiver.ACTION_NOTIFICATION_CLEAR);
         // Android 8+ delivers a manifest receiver only broadcasts aimed at its app.
         clearIntent.setPackage(context.getPackageName());
         // The new id serves both as the notification id and as the broadcast request code. This
         // keeps each delete intent distinct, each carrying its own id under key_notification_id.
         int notificationId = new NotificationIdManager(context).getNewId();
-        clearIntent.putExtra("key_notification_id", notificationId);
+        clearIntent.putExtra(DcnActionReceiver.KEY_NOTIFICATION_ID, notificationId);
         PendingIntent clearPendingIntent = PendingIntent.getBroadcast(context, notificationId, clearIntent, PendingIntent.FLAG_UPDATE_CURRENT);
 
         // This channel id must match the one registered below on API 26 and later.

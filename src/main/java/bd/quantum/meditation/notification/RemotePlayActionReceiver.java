@@ -40,7 +40,7 @@ public class RemotePlayActionReceiver extends BroadcastReceiver {
         switch (action){
             case AppNotificationManager.INTENT_ACTION_CLEAR: {
                 // Notify the UI, that notification has been cleared.
-                EventBus.getDefault().post(new Events.NotificationEvent("_event_play_notification_cleared"));
+                EventBus.getDefault().post(new Events.NotificationEvent(Events.NotificationEvent.EVENT_PLAY_NOTIFICATION_CLEARED));
                 // The UI is told first, then the service is asked to clear.
                 requestServiceToClear();
                 break;
@@ -61,14 +61,14 @@ public class RemotePlayActionReceiver extends BroadcastReceiver {
     private void requestServiceToClear(){
         Intent serviceIntent = getServiceIntent();
         // PlayServiceLite reads the command from "_key_action".
-        serviceIntent.putExtra("_key_action","_action_clear");
+        serviceIntent.putExtra(PlayServiceLite.KEY_ACTION,PlayServiceLite.ACTION_NOTIFICATION_CLEAR);
         context.startService(serviceIntent);
     }
 
     private void passPlayStateToService(boolean play){
         Intent serviceIntent = getServiceIntent();
-        String state = play ? "_action_play":"_action_pause";
-        serviceIntent.putExtra("_key_action",state);
+        String state = play ? PlayServiceLite.ACTION_PLAY:PlayServiceLite.ACTION_PAUSE;
+        serviceIntent.putExtra(PlayServiceLite.KEY_ACTION,state);
         // On Android O and above, a background app must use startForegroundService. The service
         // then has to call startForeground within a few seconds.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {

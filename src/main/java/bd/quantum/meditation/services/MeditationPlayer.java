@@ -127,7 +127,7 @@ public class MeditationPlayer {
             return;
         if (mediaPlayer == null)
             return;
-        EventBus.getDefault().post(new Events.PlayEvent("_event_stopped"));
+        EventBus.getDefault().post(new Events.PlayEvent(Events.PlayEvent.EVENT_STOPPED));
         if (mediaPlayer.isPlaying()) {
             mediaPlayer.pause();
         }
@@ -204,7 +204,7 @@ public class MeditationPlayer {
             seconds = seconds % 60;
             remainingTimeStamp = String.format(Locale.US, "-%d:%02d", minutes, seconds);
 
-            Events.PlayEvent onLoop = new Events.PlayEvent("_event_on_loop", posTimeStamp, remainingTimeStamp);
+            Events.PlayEvent onLoop = new Events.PlayEvent(Events.PlayEvent.EVENT_ON_LOOP, posTimeStamp, remainingTimeStamp);
             onLoop.setCurrentProgress(pos);
             onLoop.setMaxProgress(max);
             if (EventBus.getDefault().hasSubscriberForEvent(Events.PlayEvent.class)) {

@@ -76,9 +76,9 @@ public class PlayServiceLite extends Service {
     }
     private void broadcastUiStatus(boolean postNotification) {
         if (MeditationPlayer.getInstance().isPlaying()) {
-            EventBus.getDefault().post(new Events.PlayEvent("_event_playing_started"));
+            EventBus.getDefault().post(new Events.PlayEvent(Events.PlayEvent.EVENT_PLAYING_STARTED));
         } else {
-            EventBus.getDefault().post(new Events.PlayEvent("_event_paused"));
+            EventBus.getDefault().post(new Events.PlayEvent(Events.PlayEvent.EVENT_PAUSED));
         }
         if (postNotification) {
             try {

@@ -112,7 +112,7 @@ public class WebSyncService extends Service {
                     db.close();
                     writeChanges();
                     if(hasNewContents)
-                        EventBus.getDefault().post(new Events.WebDbEvent("new-meditations"));
+                        EventBus.getDefault().post(new Events.WebDbEvent(Events.WebDbEvent.EVENT_TYPE_HAS_NEW_MEDITATIONS));
                     stopSelf();
                 }
             }).start();

@@ -177,16 +177,16 @@ public class MediaUiController {
 
     public void handleMediaActionEvent(Events.PlayEvent playEvent) {
         switch (playEvent.event) {
-            case "_event_on_loop":
+            case Events.PlayEvent.EVENT_ON_LOOP:
                 onLoop(playEvent);
                 break;
-            case "_event_paused":
+            case Events.PlayEvent.EVENT_PAUSED:
                 mediaPaused();
                 break;
-            case "_event_playing_started":
+            case Events.PlayEvent.EVENT_PLAYING_STARTED:
                 mediaPlayingStarted();
                 break;
-            case "_event_stopped":
+            case Events.PlayEvent.EVENT_STOPPED:
                 onMediaStop();
                 break;
         }
@@ -272,33 +272,33 @@ public class MediaUiController {
 
     //region request-service-functions
     private void requestServiceToPlay() {
-        requestServiceAction("_action_play", null);
+        requestServiceAction(PlayServiceLite.ACTION_PLAY, null);
     }
 
     private void requestServiceToPause() {
-        requestServiceAction("_action_pause", null);
+        requestServiceAction(PlayServiceLite.ACTION_PAUSE, null);
     }
 
     private void requestServiceToPauseAndRelease() {
-        requestServiceAction("_action_stop_and_release", null);
+        requestServiceAction(PlayServiceLite.ACTION_STOP_AND_RELEASE, null);
     }
 
     private void setMediaUri(String uri) {
-        requestServiceAction("_action_set_uri", uri);
+        requestServiceAction(PlayServiceLite.ACTION_SET_URI, uri);
     }
 
     private void requestServiceToStopAndExit() {
         Log.e(TAG, "Requesting service to Stop and Exit");
-        requestServiceAction("_action_stop_and_exit", null);
+        requestServiceAction(PlayServiceLite.ACTION_STOP_AND_EXIT, null);
     }
 
     private void requestServiceForUI() {
-        requestServiceAction("_action_request_ui", null);
+        requestServiceAction(PlayServiceLite.ACTION_REQUEST_UI, null);
     }
 
     private void seekMediaToPosition(int position) {
         // The position travels as a decimal string in the shared data extra.
-        requestServiceAction("_action_set_position", String.valueOf(position));
+        requestServiceAction(PlayServiceLite.ACTION_SET_POSITION, String.valueOf(position));
     }
     //endregion
 
@@ -309,9 +309,9 @@ public class MediaUiController {
 
     private void requestServiceAction(String action, String data) {
         Intent intent = getPlayServiceIntent();
-        intent.putExtra("_key_action", action);
+        intent.putExtra(PlayServiceLite.KEY_ACTION, action);
         // data stays null for actions that carry no payload.
-        intent.putExtra("_key_data", data);
+        intent.putExtra(PlayServiceLite.KEY_DATA, data);
 
         // From Android O, a service start from the background must use startForegroundService. The
         // service then has to call startForeground promptly. Every action, including pause, goes
@@ -347,7 +347,7 @@ public class MediaUiController {
             HistoryDatabase.getInstance().insertHistory(currentMeditation.getTitle());
             insertedInDb = true;
             MeditationDatabase.getInstance().updateLastPlayedTime(currentMeditation);
-            EventBus.getDefault().post(new Events.DataSetChangedEvent("_event_meditation_data_set_changed"));
+            EventBus.getDefault().post(new Events.DataSetChangedEvent(Events.DataSetChangedEvent.EVENT_MEDITATION_LIST_DATA_SET_CHANGED));
             Lite.logEvent(Lite.MEDITATION_COMPLETE,currentMeditation.getTitle());
         }
     }

@@ -32,6 +32,7 @@ import bd.org.qm.libmeditation.models.DownloadRecord;
 import bd.quantum.meditation.models.Events;
 import bd.org.qm.libmeditation.models.Meditation;
 import bd.quantum.meditation.download.DownloadCompleteNotification;
+import bd.quantum.meditation.notification.AppNotificationManager;
 import bd.quantum.meditation.notification.RemotePlayActionReceiver;
 import bd.quantum.meditation.services.MeditationPlayer;
 
@@ -177,7 +178,7 @@ public class MeditationActivity extends AppCompatActivity {
     @Subscribe(threadMode = ThreadMode.MAIN)
     public void onHandleNotificationEvent(Events.NotificationEvent event) {
         switch (event.name) {
-            case "_event_play_notification_cleared":
+            case Events.NotificationEvent.EVENT_PLAY_NOTIFICATION_CLEARED:
                 assignMediaUiController();
                 break;
         }
@@ -213,9 +214,9 @@ public class MeditationActivity extends AppCompatActivity {
         if (remotePlayActionReceiver == null) {
             remotePlayActionReceiver = new RemotePlayActionReceiver();
             IntentFilter intentFilter = new IntentFilter();
-            intentFilter.addAction("bd.quantum.meditation.ACTION_PLAY");
-            intentFilter.addAction("bd.quantum.meditation.ACTION_PAUSE");
-            intentFilter.addAction("bd.quantum.meditation.ACTION_CLEAR");
+            intentFilter.addAction(AppNotificationManager.INTENT_ACTION_PLAY);
+            intentFilter.addAction(AppNotificationManager.INTENT_ACTION_PAUSE);
+            intentFilter.addAction(AppNotificationManager.INTENT_ACTION_CLEAR);
             registerReceiver(remotePlayActionReceiver, intentFilter);
         }
     }

@@ -125,7 +125,7 @@ public class MainActivity extends BaseActivity
     public void onHandleDataSetChangedEvent(Events.DataSetChangedEvent dataSetChangedEvent) {
 
         switch (dataSetChangedEvent.eventName) {
-            case "_event_meditation_data_set_changed":
+            case Events.DataSetChangedEvent.EVENT_MEDITATION_LIST_DATA_SET_CHANGED:
                 listAdapter.notifyDataSetChanged();
                 break;
 
@@ -151,14 +151,14 @@ public class MainActivity extends BaseActivity
     @Subscribe(threadMode = ThreadMode.MAIN)
     public void onActionMeditationOpen(Events.ActionOpenMeditationEvent openEvent) {
         Intent intent = new Intent(this, MeditationActivity.class);
-        intent.putExtra("key_meditation_id", openEvent.meditation._id);
+        intent.putExtra(MeditationActivity.KEY_MEDITATION_ID, openEvent.meditation._id);
         startActivity(intent);
     }
 
     @Subscribe(threadMode = ThreadMode.MAIN)
     public void onEventWebDb(Events.WebDbEvent event)
     {
-       if(event.type.equals("new-meditations"))
+       if(event.type.equals(Events.WebDbEvent.EVENT_TYPE_HAS_NEW_MEDITATIONS))
        {
            Snackbar snack=Snackbar.make(findViewById(android.R.id.content),"New Meditations(s) retrieved",Snackbar.LENGTH_LONG);
            // Rebuilds both adapters so meditations added by the web database appear.

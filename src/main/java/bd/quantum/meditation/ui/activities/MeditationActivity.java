@@ -25,6 +25,7 @@ import bd.quantum.meditation.download.DownloadCompleteNotification;
 import bd.quantum.meditation.models.Events;
 import bd.quantum.meditation.models.Meditation;
 import bd.quantum.meditation.models.MeditationCategory;
+import bd.quantum.meditation.notification.AppNotificationManager;
 import bd.quantum.meditation.notification.RemotePlayActionReceiver;
 import bd.quantum.meditation.services.MeditationPlayer;
 import bd.quantum.meditation.ui.MediaUiController;
@@ -154,7 +155,7 @@ public class MeditationActivity extends BaseActivity {
     @Subscribe(threadMode = ThreadMode.MAIN)
     public void onHandleNotificationEvent(final Events.NotificationEvent event) {
         switch (event.name) {
-            case "_event_play_notification_cleared":
+            case Events.NotificationEvent.EVENT_PLAY_NOTIFICATION_CLEARED:
                 assignMediaUiController();
                 break;
 
@@ -192,9 +193,9 @@ public class MeditationActivity extends BaseActivity {
         if (remotePlayActionReceiver == null) {
             remotePlayActionReceiver = new RemotePlayActionReceiver();
             IntentFilter intentFilter = new IntentFilter();
-            intentFilter.addAction("bd.quantum.meditation.ACTION_PLAY");
-            intentFilter.addAction("bd.quantum.meditation.ACTION_PAUSE");
-            intentFilter.addAction("bd.quantum.meditation.ACTION_CLEAR");
+            intentFilter.addAction(AppNotificationManager.INTENT_ACTION_PLAY);
+            intentFilter.addAction(AppNotificationManager.INTENT_ACTION_PAUSE);
+            intentFilter.addAction(AppNotificationManager.INTENT_ACTION_CLEAR);
             this.registerReceiver(remotePlayActionReceiver, intentFilter);
         }
     }

@@ -77,7 +77,7 @@ public class NotificationFactory {
         List<Date> dates = new ArrayList<>();
         for (NotificationTime nt : notificationTimeList) {
             Calendar now = Calendar.getInstance();
-            long cn = now.getTimeInMillis();
+            long nowMillis = now.getTimeInMillis();
             now.set(Calendar.HOUR_OF_DAY, nt.getHour());
             now.set(Calendar.MINUTE, nt.getMinute());
             now.getTime();
@@ -85,7 +85,7 @@ public class NotificationFactory {
             if (deep_log_enabled)
                 Log.d(TAG, "Interval Test : " +
                         interval + ", " +
-                        now.get(Calendar.HOUR) + ":" + now.get(Calendar.MINUTE) + ", " + now.getTimeInMillis() + ", " + cn);
+                        now.get(Calendar.HOUR) + ":" + now.get(Calendar.MINUTE) + ", " + now.getTimeInMillis() + ", " + nowMillis);
             // Only a strictly earlier time is rolled forward. A time equal to the current
             // millisecond stays today.
             if (System.currentTimeMillis() > now.getTimeInMillis()) {

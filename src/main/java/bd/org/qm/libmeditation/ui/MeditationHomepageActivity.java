@@ -68,13 +68,12 @@ public class MeditationHomepageActivity extends AppCompatActivity {
     }
 
     private void setupDatasetAndContinue() {
-        WebApi.getMeditations((l, err) -> {
+        WebApi.getMeditations((meditations, err) -> {
             // On error the user is told, and the tabs show what the database already holds.
             if (err == null) {
                 List<Meditation> items = new ArrayList<>();
-                for (MeditationV5 ma : l) {
-                    Meditation m = ma.toMeditation();
-                    items.add(m);
+                for (MeditationV5 meditation : meditations) {
+                    items.add(meditation.toMeditation());
                 }
                 // The database is rebuilt before the tabs are created, so the fragments see the
                 // fetched list.

@@ -53,10 +53,10 @@ public class ImageCache {
 
 		// maxMemory() is in bytes, so this is kilobytes. A 256 MB heap gives 262144, and an eighth
 		// of that is 32768.
-		int sizeOfCache = (int) (Runtime.getRuntime().maxMemory() / 1024);
+		int maxMemory = (int) (Runtime.getRuntime().maxMemory() / 1024);
 
 		// use an eighth of the available memory (in KB) for the cache
-		int cacheSize = sizeOfCache / 8;
+		int cacheSize = maxMemory / 8;
 
 		cache = new XLruCache(cacheSize);
 	}

@@ -60,7 +60,7 @@ public class ObCircle {
 
 	public void draw(Canvas c) {
 		Bitmap mBitmap = dataProvider.getCircle();
-		float percentage = ((float)getY() / (float)scr_h);
+		float percentage = ((float)getY() / scr_h);
 
 		// Scale follows y/scr_h. With size 50 at half height, dx is 25+5=30 and alpha is
 		// 255-127=128.
@@ -70,7 +70,7 @@ public class ObCircle {
 
 		Paint paint = new Paint();
 		
-		int tmpAlpha = (int) ( (float)alpha*percentage);
+		int tmpAlpha = (int) (alpha*percentage);
 		paint.setAlpha(255 - tmpAlpha);
 		c.drawBitmap(mBitmap, null, dst, paint);
 	}

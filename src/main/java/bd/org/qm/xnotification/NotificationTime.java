@@ -68,9 +68,8 @@ public class NotificationTime {
 
     public String getClock() {
         try {
-            DateFormat dateFormat = new DateFormat();
             // The pattern "HH:mm" gives 24-hour text, for example "09:05".
-            return dateFormat.format("HH:mm",date).toString();
+            return DateFormat.format("HH:mm",date).toString();
         } catch (Exception e) {
             e.printStackTrace();
         }
